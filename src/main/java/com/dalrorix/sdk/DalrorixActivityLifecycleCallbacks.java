@@ -1,0 +1,96 @@
+package com.dalrorix.sdk;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+import com.dalrorix.jpct.Logger;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Tracks started and resumed activities to detect when the app goes into the background and comes
+ * back, for analytics sessions.
+ */
+class DalrorixActivityLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
+    private final List<Activity> onCreatedActivities = new ArrayList<Activity>();
+    private final List<Activity> onStartedActivities = new ArrayList<Activity>();
+    private final List<Activity> onResumedActivities = new ArrayList<Activity>();
+
+    private Long enterBackgroundTime;
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle bundle) {
+        onCreatedActivities.add(activity);
+        AnalyzeAppStatus();
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        onStartedActivities.add(activity);
+        AnalyzeAppStatus();
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        onResumedActivities.add(activity);
+        AnalyzeAppStatus();
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+        if (onResumedActivities.contains(activity)) {
+            onResumedActivities.remove(activity);
+        }
+        AnalyzeAppStatus();
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        if (onStartedActivities.contains(activity)) {
+            onStartedActivities.remove(activity);
+        }
+        AnalyzeAppStatus();
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        if (onCreatedActivities.contains(activity)) {
+            onCreatedActivities.remove(activity);
+        }
+        AnalyzeAppStatus();
+    }
+
+    private void AnalyzeAppStatus() {
+
+        if (enterBackgroundTime != null) {
+            // The elapsed time is in whole seconds.
+            long timeSinceLastEnterBackground = (System.currentTimeMillis() - enterBackgroundTime) / 1000;
+            // After more than two minutes in the background, a new session ID is made before entry
+            // is reported; shorter absences continue the old session.
+            if (timeSinceLastEnterBackground > 2 * 60) {
+                Logger.log("Start new secession");
+                Analytics.getInstance().credential.updateSessionID();
+                Analytics.getInstance().enteredApp();
+            } else {
+                Logger.log("old secession");
+                Analytics.getInstance().enteredApp();
+            }
+            // Cleared before the background check below, so a later event does not count the same
+            // absence twice.
+            enterBackgroundTime = null;
+        }
+        // Each call made while no activity is started or resumed reports an exit again and
+        // restarts the background timer.
+        if (onStartedActivities.isEmpty() && onResumedActivities.isEmpty()) {
+            Logger.log("application went into background");
+            Analytics.getInstance().exitedApp();
+            enterBackgroundTime = System.currentTimeMillis();
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.dalrorix.sdk;
+
+/**
+ * Anything that can supply FocusPoints for the camera to frame.
+ */
+public interface Focusable {
+    FocusPoints getPoints();
+}
