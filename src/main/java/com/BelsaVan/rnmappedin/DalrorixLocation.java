@@ -40,6 +40,7 @@ public class DalrorixLocation extends Location {
 
     public String getExternalId() { return externalId; }
     public String getId() { return id; }
+    public String getType() { return type; }
     public String getDescription() { return description; }
     /**
      * Returns null when the location carried no phone record, which is the case for every type

@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -104,6 +105,7 @@ public class RNDalrorixManager extends ViewGroupManager<FrameLayout> implements 
 
   private LocationManager mLocationManager;
   private LocationListener mLocationListener;
+  private SensorManager mSensorManager;
   private android.location.Location currentGPSLocation;
   private IAmHere iAmHere;
 
@@ -565,6 +567,9 @@ public class RNDalrorixManager extends ViewGroupManager<FrameLayout> implements 
       // its own 1 metre filter.
       mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mLocationListener);
       mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mLocationListener);
+      // The compass turns the marker through onSensorChanged, which reads values[0] as degrees.
+      mSensorManager = (SensorManager) this.appContext.getCurrentActivity().getSystemService(Context.SENSOR_SERVICE);
+      mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_UI);
 
       if (iAmHere == null) {
         iAmHere = new IAmHere();
@@ -590,6 +595,7 @@ public class RNDalrorixManager extends ViewGroupManager<FrameLayout> implements 
 
   public void disableUserLocation() {
     mLocationManager.removeUpdates(mLocationListener);
+    if (mSensorManager != null) mSensorManager.unregisterListener(this);
     // This assumes enableUserLocation created iAmHere earlier. Otherwise iAmHere is null here.
     iAmHere.removeIAmHere(dalrorixService.getMapView());
     isUsingUserLocation = false;

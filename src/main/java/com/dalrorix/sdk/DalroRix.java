@@ -50,7 +50,7 @@ public class DalroRix {
         credential = new Credential(context);
         // Creates the analytics singleton up front so that the lifecycle callbacks registered next
         // can use it.
-        Analytics.getInstance();
+        Analytics.getInstance().credential = credential;
         application.registerActivityLifecycleCallbacks(new DalrorixActivityLifecycleCallbacks());
     }
 

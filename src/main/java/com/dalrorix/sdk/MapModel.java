@@ -153,7 +153,7 @@ class MapModel {
             r = Math.round(fr * 255);
             g = Math.round(fg * 255);
             b = Math.round(fb * 255);
-            new RGBColor(r, g, b);
+            color = new RGBColor(r, g, b);
             // Equal colours share one texture name. The Locale keeps the digits ASCII regardless
             // of device locale.
             colorName = String.format(Locale.ENGLISH, "r%dg%db%da%d", r, g, b, 255);

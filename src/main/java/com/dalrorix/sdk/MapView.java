@@ -396,7 +396,7 @@ public class MapView extends Fragment implements GLSurfaceView.Renderer{
                 sun.setPosition(lightPosition);
 
                 //camera moves a bit
-                orbit(status.expandedMaps.toArray(new Map[status.expandedMaps.size()]), camera.currentHeadingAngle, camera.currentTiltAngle, 1);
+                orbit(status.expandedMaps.toArray(new Map[status.expandedMaps.size()]), -camera.currentHeadingAngle, camera.currentTiltAngle, 1);
             }
             // Clearing this makes the expansion run only once per expandMaps call.
             status.targetExpandedMaps.clear();
@@ -667,7 +667,7 @@ public class MapView extends Fragment implements GLSurfaceView.Renderer{
         syncCamera(status.currentMap, world);
 
         //4. show annotation
-        if (!status.currentMap.showImageFlag) {
+        if (!pair.first.showImageFlag) {
             showImageAnnotation(pair.first);
         }
 

@@ -42,7 +42,7 @@ abstract public class Navigatable {
             // graph before the search runs.
             NavigationGraph openSpaceGraph = openSpaceGraph(navigationGraph, getNavigatableCoordinates(), destination.getNavigatableCoordinates());
             try {
-                int[] paths = Directions.AStar(getNavigatableCoordinates(), destination.getNavigatableCoordinates(), accessible, openSpaceGraph);
+                java.util.List<Edge> paths = Directions.AStar(getNavigatableCoordinates(), destination.getNavigatableCoordinates(), accessible, openSpaceGraph);
                 return new Directions( openSpaceGraph, paths, departureMessage, arrivalMessage, venue);
             } catch (Exception e) {
                 Logger.log("directions exceptions " + e.toString(), 1);
@@ -82,7 +82,7 @@ abstract public class Navigatable {
             // destination to this object.
             NavigationGraph openSpaceGraph = openSpaceGraph(navigationGraph, destination.getNavigatableCoordinates(), getNavigatableCoordinates());
             try {
-                int[] paths = Directions.AStar(destination.getNavigatableCoordinates(), getNavigatableCoordinates(), accessible, openSpaceGraph);
+                java.util.List<Edge> paths = Directions.AStar(destination.getNavigatableCoordinates(), getNavigatableCoordinates(), accessible, openSpaceGraph);
                 return new Directions( openSpaceGraph, paths, departureMessage, arrivalMessage, venue);
             } catch (Exception e) {
                 Logger.log("directions exceptions " + e.toString(), 1);

@@ -59,7 +59,7 @@ class TextLabel {
         }
 
         // we'll use this to pack the letters horizontally
-        if (text.currentXPosition + width > text.textureWidth) {
+        if (text.currentXPosition + width > text.textureSize) {
             // return to the beginning of the line
             text.currentXPosition = 0;
             // go to the next line
@@ -70,7 +70,7 @@ class TextLabel {
         }
 
         // we've filled this texture, make a new one
-        if (text.currentYPosition + height > text.textureWidth) {
+        if (text.currentYPosition + height > text.textureSize) {
             // since we draw to an image when we're done
             text.createTexture();
 

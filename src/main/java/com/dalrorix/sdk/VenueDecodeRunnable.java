@@ -71,7 +71,7 @@ class VenueDecodeRunnable implements Runnable {
             for (int i = 0; i < mapCount; i++) {
                 venue.maps[i] = new Map(decodeBuffer, i, venue);
                 if (newMap) {
-                    DalrorixManager mapInManager = DalrorixManager.startCreateMap(venue.maps[i]);
+                    MapTask mapInManager = DalrorixManager.startCreateMap(venue.maps[i]);
                     mapInManager.handleMapCreateState(0);
                 }
             }
