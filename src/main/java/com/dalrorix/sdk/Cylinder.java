@@ -44,7 +44,7 @@ public class Cylinder extends Element {
         if (currentMap != null && currentMap.mapParent != null) {
             translation = currentMap.mapParent.getTranslation();
         }
-        this.currentPosition = currentPosition;
+        this.currentPosition = new Vector3(currentPosition.x, currentPosition.y, currentPosition.z);
         this.targetPosition = currentPosition;
         this.currentMap = currentMap;
         this.targetMap = currentMap;

@@ -213,6 +213,7 @@ class DalrorixManager {
 
             case CACHE_DATA_NO_FOUND:
                 Logger.log("no cache exists");
+                usingCache = false;
                 mDownloadVenueThreadPool.execute(venueTask.getHTTPDownloadRunnable());
                 break;
 

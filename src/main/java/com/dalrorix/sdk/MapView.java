@@ -755,7 +755,7 @@ public class MapView extends Fragment implements GLSurfaceView.Renderer{
      * IDs are recorded for removal on contraction.
      */
     private void addMapToWorld(Map map, int mapIndex){
-        map.mapParent.translate(status.expandedMapTranslation.x * mapIndex, status.expandedMapTranslation.y * mapIndex, status.expandedMapTranslation.z * mapIndex);
+        map.mapParent.translate(status.expandedMapTranslation.jPCTVector.x * mapIndex, status.expandedMapTranslation.jPCTVector.y * mapIndex, status.expandedMapTranslation.jPCTVector.z * mapIndex);
         Enumeration<Object3D> objects = map.world.getObjects();
         while(objects.hasMoreElements()) {
             Object3D base = objects.nextElement();
@@ -1092,7 +1092,7 @@ public class MapView extends Fragment implements GLSurfaceView.Renderer{
             highLightPolygonMap.put(polygon, colorPolygon);
             addHighLightPolygons.add(colorPolygon);
         }
-        highLightPolygonMap.get(polygon).setColor(labelColor, polygonColor, fb, over);
+        highLightPolygonMap.get(polygon).setColor(polygonColor, labelColor, fb, over);
     }
 
     public void setHeight(Polygon polygon, float height, float over){

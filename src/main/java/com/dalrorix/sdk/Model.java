@@ -64,7 +64,7 @@ public class Model extends Element {
             originPoints[i * 3 + 2] = triangles[i].c;
         }
 
-        this.currentPosition = position;
+        this.currentPosition = new Vector3(position.x, position.y, position.z);
         this.targetPosition = position;
         this.currentMap = map;
         this.targetMap = map;
