@@ -100,16 +100,6 @@ public class Camera {
     }
 
     /**
-     * World-to-view matrix: view = (world - position) * rotation.
-     */
-    Matrix getViewMatrix() {
-        Matrix m = new Matrix();
-        m.setOrientation(direction, up);
-        m.translate(position);
-        return m.invert();
-    }
-
-    /**
      * A perspective projection for row vectors, from view space (x right, y down, z forward) to
      * clip space with y up; after the division by w, z is -1 at the near and 1 at the far plane.
      * x and y are scaled alike, so that the normalized coordinates are the screen offsets from the

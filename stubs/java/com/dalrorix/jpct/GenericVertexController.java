@@ -34,13 +34,6 @@ public abstract class GenericVertexController implements IVertexController {
     }
 
     /**
-     * The number of vertices, the length of both arrays.
-     */
-    public int getMeshSize() {
-        return source.length;
-    }
-
-    /**
      * Copies the mesh's current vertices into the source and the destination arrays (the array
      * objects and their vectors stay the same).
      */

@@ -186,14 +186,4 @@ public class Matrix {
         }
         return res;
     }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder();
-        for (int r = 0; r < 4; r++) {
-            sb.append(mat[4 * r]).append(' ').append(mat[4 * r + 1]).append(' ')
-                    .append(mat[4 * r + 2]).append(' ').append(mat[4 * r + 3]).append('\n');
-        }
-        return sb.toString();
-    }
 }

@@ -1,14 +1,13 @@
-// Stand-in for the 3D engine's Texture: it keeps the size of the image it was made from, not the pixels.
+// Stand-in for the 3D engine's Texture: it keeps the width of the image it was made from, not the pixels.
 package com.dalrorix.jpct;
 
 import android.graphics.Bitmap;
 
 /**
- * A texture's width and height in pixels.
+ * A texture's width in pixels.
  */
 public class Texture {
     private final int width;
-    private final int height;
     private boolean fourBpp = false;
 
     /**
@@ -16,7 +15,6 @@ public class Texture {
      */
     public Texture(int width, int height, RGBColor color) {
         this.width = width;
-        this.height = height;
     }
 
     /**
@@ -24,7 +22,6 @@ public class Texture {
      */
     public Texture(Bitmap image, boolean useAlpha) {
         this.width = image.getWidth();
-        this.height = image.getHeight();
     }
 
     public void enable4bpp(boolean doit) {
@@ -33,9 +30,5 @@ public class Texture {
 
     public int getWidth() {
         return width;
-    }
-
-    public int getHeight() {
-        return height;
     }
 }

@@ -93,11 +93,6 @@ public class ReactContext extends ContextWrapper {
             return module;
         }
 
-        /** The method name, e.g. "receiveEvent" or "emit". */
-        public String getMethod() {
-            return method;
-        }
-
         /** The arguments as passed, e.g. (view id, "mapLoaded", map) for receiveEvent. */
         public List<Object> getArguments() {
             return arguments;

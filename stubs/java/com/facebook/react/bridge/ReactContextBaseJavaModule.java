@@ -1,18 +1,11 @@
-// Stand-in for React Native's ReactContextBaseJavaModule: a native module that keeps its context.
+// Stand-in for React Native's ReactContextBaseJavaModule: the base of the native modules.
 package com.facebook.react.bridge;
 
 import java.util.Map;
 
 public abstract class ReactContextBaseJavaModule implements NativeModule {
 
-    private final ReactApplicationContext reactContext;
-
     public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
-        this.reactContext = reactContext;
-    }
-
-    public final ReactApplicationContext getReactApplicationContext() {
-        return reactContext;
     }
 
     /**

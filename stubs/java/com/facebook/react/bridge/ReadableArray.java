@@ -9,17 +9,11 @@ import java.util.ArrayList;
  */
 public interface ReadableArray {
 
-    int size();
-
-    boolean isNull(int index);
-
     String getString(int index);
 
     boolean getBoolean(int index);
 
     ReadableArray getArray(int index);
-
-    ReadableMap getMap(int index);
 
     /**
      * The values as plain Java objects; nested arrays become ArrayLists and maps HashMaps.

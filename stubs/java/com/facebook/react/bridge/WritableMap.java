@@ -4,8 +4,4 @@ package com.facebook.react.bridge;
 public interface WritableMap extends ReadableMap {
 
     void putBoolean(String key, boolean value);
-
-    void putString(String key, String value);
-
-    void putArray(String key, ReadableArray value);
 }

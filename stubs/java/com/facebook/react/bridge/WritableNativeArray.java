@@ -25,16 +25,6 @@ public class WritableNativeArray implements ReadableArray {
     }
 
     @Override
-    public int size() {
-        return values.size();
-    }
-
-    @Override
-    public boolean isNull(int index) {
-        return values.get(index) == null;
-    }
-
-    @Override
     public String getString(int index) {
         return (String) values.get(index);
     }
@@ -47,11 +37,6 @@ public class WritableNativeArray implements ReadableArray {
     @Override
     public ReadableArray getArray(int index) {
         return (ReadableArray) values.get(index);
-    }
-
-    @Override
-    public ReadableMap getMap(int index) {
-        return (ReadableMap) values.get(index);
     }
 
     @Override

@@ -15,34 +15,12 @@ public class WritableNativeMap implements WritableMap {
         values.put(key, value);
     }
 
-    @Override
     public void putString(String key, String value) {
         values.put(key, value);
     }
 
-    @Override
     public void putArray(String key, ReadableArray value) {
         values.put(key, value);
-    }
-
-    @Override
-    public boolean hasKey(String name) {
-        return values.containsKey(name);
-    }
-
-    @Override
-    public String getString(String name) {
-        return (String) values.get(name);
-    }
-
-    @Override
-    public boolean getBoolean(String name) {
-        return (Boolean) values.get(name);
-    }
-
-    @Override
-    public ReadableArray getArray(String name) {
-        return (ReadableArray) values.get(name);
     }
 
     @Override

@@ -9,8 +9,6 @@ import android.content.Context;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 
-import java.util.List;
-
 public class ThemedReactContext extends ReactContext {
 
     private final ReactApplicationContext reactApplicationContext;
@@ -26,17 +24,7 @@ public class ThemedReactContext extends ReactContext {
     }
 
     @Override
-    public void onHostResume(Activity activity) {
-        reactApplicationContext.onHostResume(activity);
-    }
-
-    @Override
     public <T> T getJSModule(Class<T> jsInterface) {
         return reactApplicationContext.getJSModule(jsInterface);
-    }
-
-    @Override
-    public List<JSCall> getJSCalls() {
-        return reactApplicationContext.getJSCalls();
     }
 }
