@@ -183,14 +183,15 @@ public class Coordinate extends Navigatable implements Focusable {
         if (polygon.mapIndex != mapIndex) {
             throw new DalroRixException("Target polygon and Coordinate are not in the same map - Distance is undefined");
         }
-        // Acts as a very large starting value; with fewer than two vertex pairs the loop never
-        // runs and this value is returned.
+        // Acts as a very large starting value; with no vertices the loop never runs and this value
+        // is returned.
         float distance1 = 2.0038E07F; // initial upper bound for the distance
-        // Walks consecutive vertex pairs as segments; the segment from the last vertex back to the
-        // first is not included.
-        for (int i = 0; i < polygon.vertexPairs.length - 2; i += 2) {
+        // Walks consecutive vertex pairs as segments; the modulo wraps the last vertex back to the
+        // first, so the closing edge is counted.
+        int length = polygon.vertexPairs.length;
+        for (int i = 0; i < length; i += 2) {
             Vector2 pathPoint1 = new Vector2(polygon.vertexPairs[i], polygon.vertexPairs[i + 1]);
-            Vector2 pathPoint2 = new Vector2(polygon.vertexPairs[i + 2], polygon.vertexPairs[i + 3]);
+            Vector2 pathPoint2 = new Vector2(polygon.vertexPairs[(i + 2) % length], polygon.vertexPairs[(i + 3) % length]);
             float temp = metersFromPathSegment(pathPoint1, pathPoint2);
             if (temp < distance1) {
                 distance1 = temp;

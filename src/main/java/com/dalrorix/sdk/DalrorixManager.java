@@ -87,8 +87,8 @@ class DalrorixManager {
      private MapView mapView;
     private Pair<Map, DalrorixCallback<Map>> requestMapPair;
     /**
-     * Limits the fallback to one network retry after a decode failure. It is shared across all
-     * tasks.
+     * Limits the fallback to one network retry after a decode failure. It is reset when a load
+     * completes and when the retry fails too.
      */
     private int loadingCounter = 0;
 
@@ -251,6 +251,7 @@ class DalrorixManager {
             // The venue has been decoded
             case LOAD_VENUE_COMPLETE:
                 Logger.log("load venue complete");
+                loadingCounter = 0;
                 mHandler.obtainMessage(state, venueTask).sendToTarget();
                 //refresh the data from the network when the venue was loaded from cache
                 if(usingCache)

@@ -121,6 +121,7 @@ class FileDownloadRunnable implements Runnable {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            mVenueTask.handleDownloadState(HTTP_STATE_FAILED);
         } finally {
             try {
                 if (is != null)

@@ -308,9 +308,9 @@ public class MapView extends Fragment implements GLSurfaceView.Renderer{
             // A zero translate. It leaves the map's parent position unchanged.
             pair.first.mapParent.translate(0,0,0);
             DalrorixCallback<Map> dalrorixCallback = pair.second;
-            // Re-selecting the current map does not reload it. The callback runs only if the map
-            // is ready.
-            if(status.currentMap != null && map.id.equals(status.currentMap.id)) {
+            // Re-selecting the map shown does not reload it; a reloaded venue's map, with the same
+            // id, replaces it. The callback runs only if the map is ready.
+            if(map == status.currentMap) {
                 if(map.mapReady && dalrorixCallback != null){
                     dalrorixCallback.onCompleted(status.currentMap);
                 }

@@ -183,19 +183,34 @@ public class VenueLoadingTest {
     }
 
     @Test
-    public void brokenBinaryIsRetriedOnceAndFailuresReachTheCallback() {
+    public void brokenDataIsRetriedOnceEachLoadAndFailuresReachTheCallback() throws Exception {
         DalroRix sdk = Venues.sdk();
+        // A broken cache file is replaced by one fresh download.
+        Venues.load(sdk, SLUG, "en");
+        Files.write(new File(DalroRix.context.getCacheDir(), "venue-binary_3_en_venue-lvv.bin").toPath(), new byte[]{1, 2, 3});
+        assertTrue(Venues.load(sdk, SLUG, "en") instanceof Venue);
+
+        // A later load gets a retry of its own.
         VenueService.overrideBinary("venue-lvv", new byte[]{1, 2, 3});
         VenueService.clearRequests();
-        Object broken = Venues.load(sdk, SLUG, "en");
+        Object broken = Venues.load(sdk, SLUG, "fr");
         assertTrue(broken instanceof DalroRixException);
         assertEquals("Error in venue data", ((Exception) broken).getMessage());
         assertEquals(2, VenueService.requests().stream().filter(r -> r.startsWith("GET /binary/")).count());
 
         VenueService.overrideBinary("venue-lvv", null);
         VenueService.setAvailable(false);
-        Object unavailable = Venues.load(sdk, SLUG, "en");
+        Object unavailable = Venues.load(sdk, SLUG, "fr");
         assertEquals("download data failed", ((Exception) unavailable).getMessage());
+
+        // An unreachable service, with no cache to answer, is reported the same way.
+        VenueService.stop();
+        try {
+            Object unreachable = Venues.load(sdk, "harbour-point-outlet", "en");
+            assertEquals("download data failed", ((Exception) unreachable).getMessage());
+        } finally {
+            VenueService.start();
+        }
     }
 
     @Test
@@ -235,6 +250,7 @@ public class VenueLoadingTest {
         assertTrue(inStore.isInside(polygon));
         assertEquals(5, corridor.metersFrom(polygon), 1e-4);
         assertEquals(-10, inStore.metersFrom(polygon), 1e-4);
+        assertEquals(-1, new Coordinate(new Vector3(1, 50, 0), ground).metersFrom(polygon), 1e-4); // nearest the closing edge
         Coordinate upstairs = new Coordinate(new Vector3(15, 30, 0), venue.getMaps()[1]);
         try {
             upstairs.metersFrom(entrance);
