@@ -258,8 +258,9 @@ public class RNDalrorixManager extends ViewGroupManager<FrameLayout> implements 
             if (iAmAtVenue) {
               iAmHere.setPosition(iAmHereCoordinate, 1f);
               // from is cleared outside the venue, so routing never starts from a point off the
-              // map.
+              // map. A fix inside the venue turns routing and focusing on, as a cached one does.
               from = iAmHereCoordinate;
+              isUsingUserLocation = true;
             } else {
               from = null;
             }
@@ -506,7 +507,7 @@ public class RNDalrorixManager extends ViewGroupManager<FrameLayout> implements 
   public void pathToLocation(String locationID, Boolean focus) {
 
     // Nothing happens unless location is enabled and a fix has been accepted inside the venue.
-    if(iAmHereCoordinate != null && isUsingUserLocation == true){
+    if(from != null && isUsingUserLocation == true){
       List<Polygon> polygons_to_path = new ArrayList<>();
       List<Coordinate> coordinates_to_path = new ArrayList<>();
 
@@ -524,7 +525,7 @@ public class RNDalrorixManager extends ViewGroupManager<FrameLayout> implements 
       // Of all polygons and coordinates of the matching locations, the route with the shortest
       // distance is kept.
       for (Polygon polygon : polygons_to_path) {
-        Directions directions = polygon.directionsFrom(polygon.getMap().getVenue(), iAmHereCoordinate, null, null, false);
+        Directions directions = polygon.directionsFrom(polygon.getMap().getVenue(), from, null, null, false);
         if (directions_between == null) {
           directions_between = directions;
         } else if (directions_between.getDistance() > directions.getDistance()) {
@@ -532,7 +533,7 @@ public class RNDalrorixManager extends ViewGroupManager<FrameLayout> implements 
         }
       }
       for (Coordinate coordinate : coordinates_to_path) {
-        Directions directions = coordinate.directionsFrom(coordinate.getMap().getVenue(), iAmHereCoordinate, null, null, false);
+        Directions directions = coordinate.directionsFrom(coordinate.getMap().getVenue(), from, null, null, false);
         if (directions_between == null) {
           directions_between = directions;
         } else if (directions_between.getDistance() > directions.getDistance()) {
@@ -585,8 +586,8 @@ public class RNDalrorixManager extends ViewGroupManager<FrameLayout> implements 
           iAmHere.setPosition(iAmHereCoordinate, 0f);
           from = iAmHereCoordinate;
           iAmHere.addIAmHere(dalrorixService.getMapView());
-          // isUsingUserLocation becomes true only when that cached fix is inside the venue.
-          // Otherwise it stays false even as live updates arrive.
+          // isUsingUserLocation becomes true when that cached fix is inside the venue. Otherwise
+          // the first live fix inside the venue sets it.
           isUsingUserLocation = true;
         }
       }
@@ -598,6 +599,7 @@ public class RNDalrorixManager extends ViewGroupManager<FrameLayout> implements 
     if (mSensorManager != null) mSensorManager.unregisterListener(this);
     // This assumes enableUserLocation created iAmHere earlier. Otherwise iAmHere is null here.
     iAmHere.removeIAmHere(dalrorixService.getMapView());
+    iAmAtVenue = false;
     isUsingUserLocation = false;
   }
 

@@ -131,13 +131,15 @@ public class RNDalrorixManagerTest {
         Sensor compass = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
         shadowOf(sensors).addSensor(compass);
         LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, fix(48.85327, 2.78266));
 
         command("enableUserLocationFromManager");
         assertTrue(shadowOf(sensors).hasListener(manager, compass));
+        assertTrue(MapViewProbe.elements(mapView).isEmpty());
+        shadowOf(locations).simulateLocation(fix(48.85318, 2.78286));
+        frames(2);
         Model arrow = marker();
         command("focusOnUserLocationFromManager");
-        assertLookingAt(48.35f, 29.8f);
+        assertLookingAt(62.9f, 19.9f);
 
         shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(compass, new float[]{90f, 0f, 0f}).build());
@@ -147,15 +149,22 @@ public class RNDalrorixManagerTest {
         shadowOf(locations).simulateLocation(fix(48.8600, 2.7900));
         frames(2);
         assertTrue(MapViewProbe.elements(mapView).isEmpty());
-        shadowOf(locations).simulateLocation(fix(48.85318, 2.78286));
+        shadowOf(locations).simulateLocation(fix(48.85327, 2.78266));
         frames(70);
-        assertEquals(62.9f, marker().getPosition().getX(), 1f);
-        assertEquals(19.9f, marker().getPosition().getY(), 1f);
+        assertEquals(48.35f, marker().getPosition().getX(), 1f);
+        assertEquals(29.8f, marker().getPosition().getY(), 1f);
 
         command("disableUserLocationFromManager");
         assertTrue(MapViewProbe.elements(mapView).isEmpty());
         assertFalse(shadowOf(sensors).hasListener(manager));
         assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+
+        // Enabled again with no cached fix, the next fix inside the venue shows the marker again.
+        shadowOf(locations).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, null);
+        command("enableUserLocationFromManager");
+        shadowOf(locations).simulateLocation(fix(48.85318, 2.78286));
+        frames(2);
+        marker();
     }
 
     @Test
@@ -169,25 +178,35 @@ public class RNDalrorixManagerTest {
     }
 
     @Test
-    public void pathToLocationDrawsAPathThatClearPathRemoves() {
+    public void pathToLocationDrawsAPathFromInsideTheVenueThatClearPathRemoves() {
         mount();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, fix(48.85327, 2.78266));
         command("enableUserLocationFromManager");
+        shadowOf(locations).simulateLocation(fix(48.85327, 2.78266));
+        frames(2);
         command("pathToLocationFromManager", "Silver Leaf Jewellery", false);
         assertEquals(1, count(Path.class));
         command("clearPathFromManager");
         assertEquals(0, count(Path.class));
         assertEquals(1, count(Cylinder.class));
+
+        // Outside the venue no route is drawn.
+        shadowOf(locations).simulateLocation(fix(48.8600, 2.7900));
+        frames(2);
+        command("pathToLocationFromManager", "Silver Leaf Jewellery", false);
+        assertEquals(0, count(Path.class));
     }
 
     @Test
-    public void changeLanguageReloadsTheVenueInFrench() {
+    public void changeLanguageReloadsTheVenueAndShowsItInFrench() {
         mount();
         command("changeLanguageFromManager", "fr");
         until(() -> events("mapLoaded").size() == 2);
-        assertEquals("Rez-de-chaussée", DalrorixService.getMap().getName());
+        Map french = DalrorixService.getMap();
+        assertEquals("Rez-de-chaussée", french.getName());
+        until(() -> MapViewProbe.currentMap(mapView) == french);
+        assertSame(french.getVenue(), MapViewProbe.labelled(mapView));
         assertTrue(VenueService.requests().toString().contains("/fr/venue-lvv.bin"));
         assertEquals(Arrays.asList("Mode", "Chaussures", "Accessoires", "Maison", "Restauration", "Services"),
                 resolve(true));
