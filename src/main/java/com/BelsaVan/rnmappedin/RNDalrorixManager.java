@@ -528,7 +528,7 @@ public class RNDalrorixManager extends ViewGroupManager<FrameLayout> implements 
         Directions directions = polygon.directionsFrom(polygon.getMap().getVenue(), from, null, null, false);
         if (directions_between == null) {
           directions_between = directions;
-        } else if (directions_between.getDistance() > directions.getDistance()) {
+        } else if (directions != null && directions_between.getDistance() > directions.getDistance()) {
           directions_between = directions;
         }
       }
@@ -536,7 +536,7 @@ public class RNDalrorixManager extends ViewGroupManager<FrameLayout> implements 
         Directions directions = coordinate.directionsFrom(coordinate.getMap().getVenue(), from, null, null, false);
         if (directions_between == null) {
           directions_between = directions;
-        } else if (directions_between.getDistance() > directions.getDistance()) {
+        } else if (directions != null && directions_between.getDistance() > directions.getDistance()) {
           directions_between = directions;
         }
       }
@@ -597,8 +597,7 @@ public class RNDalrorixManager extends ViewGroupManager<FrameLayout> implements 
   public void disableUserLocation() {
     mLocationManager.removeUpdates(mLocationListener);
     if (mSensorManager != null) mSensorManager.unregisterListener(this);
-    // This assumes enableUserLocation created iAmHere earlier. Otherwise iAmHere is null here.
-    iAmHere.removeIAmHere(dalrorixService.getMapView());
+    if (iAmHere != null) iAmHere.removeIAmHere(dalrorixService.getMapView());
     iAmAtVenue = false;
     isUsingUserLocation = false;
   }

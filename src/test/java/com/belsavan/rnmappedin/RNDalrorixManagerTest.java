@@ -175,6 +175,7 @@ public class RNDalrorixManagerTest {
         command("enableUserLocationFromManager");
         assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
         assertTrue(MapViewProbe.elements(mapView).isEmpty());
+        command("disableUserLocationFromManager");
     }
 
     @Test
@@ -186,6 +187,9 @@ public class RNDalrorixManagerTest {
         shadowOf(locations).simulateLocation(fix(48.85327, 2.78266));
         frames(2);
         command("pathToLocationFromManager", "Silver Leaf Jewellery", false);
+        assertEquals(1, count(Path.class));
+        // The bakery's kiosk door is on no walkway; the route to its shop door is drawn.
+        command("pathToLocationFromManager", "Sweet Bakery", false);
         assertEquals(1, count(Path.class));
         command("clearPathFromManager");
         assertEquals(0, count(Path.class));

@@ -122,7 +122,7 @@ public class VenueLoadingTest {
 
         assertEquals(Arrays.asList("Rez-de-chaussée", "Premier étage"), names(venue.getMaps()));
         assertEquals(9, venue.getPolygons().length);
-        assertEquals(22, venue.coordinates.length);
+        assertEquals(23, venue.coordinates.length);
         assertEquals(Arrays.asList("Escalier mécanique", "Ascenseur"), names(venue.getVortices()));
         assertEquals(8, venue.getCategories().length);
         Location[] locations = venue.getLocations();
