@@ -228,7 +228,7 @@ public class Coordinate extends Navigatable implements Focusable {
         }
         // Distance stays at MAX_VALUE when no segment qualified, for example a path with fewer
         // than two points; this test then throws.
-        if (!(distance <= Float.MAX_VALUE)) {
+        if (distance == Float.MAX_VALUE) {
             throw new DalroRixException("Target path and Coordinate are not in the same map - Distance is undefined");
         }
         return distance;
@@ -287,11 +287,10 @@ public class Coordinate extends Navigatable implements Focusable {
     //          <0 for P2  right of the line
 
     //    This algorithm is only applies to the X-Y plane
-    private int isLeft(Vector2 p0, Vector2 p1) {
+    private float isLeft(Vector2 p0, Vector2 p1) {
 
-        // This is the 2D cross product, truncated to an int, so results between -1 and 1 count as
-        // on the line.
-        return (int) ((p1.x - p0.x) * (vector.y - p0.y)
+        // This is the 2D cross product; only an exact 0 counts as on the line.
+        return ((p1.x - p0.x) * (vector.y - p0.y)
                 - (vector.x - p0.x) * (p1.y - p0.y));
 
     }

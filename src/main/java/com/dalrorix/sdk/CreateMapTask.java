@@ -21,6 +21,8 @@ class CreateMapTask extends AsyncTask<Pair<Map, DalrorixCallback<Map>>, Integer,
     }
 
     private boolean cancelled = false;
+    // Set when this task marks the map as loading; only then does it clear the mark.
+    private boolean building = false;
 
     @SafeVarargs
     @Override
@@ -31,6 +33,7 @@ class CreateMapTask extends AsyncTask<Pair<Map, DalrorixCallback<Map>>, Integer,
         // creation.
         if (!map.isLoading()) {
             map.setIsLoading(true);
+            building = true;
             MapModel mapModel = map.model;
             final MapModel.ModelObject[] modelObjects = mapModel.objects;
             Annotation[] annotations = mapModel.annotations;
@@ -123,12 +126,19 @@ class CreateMapTask extends AsyncTask<Pair<Map, DalrorixCallback<Map>>, Integer,
     @Override
     protected void onCancelled() {
         cancelled = true;
+        // After AsyncTask.cancel, onPostExecute is skipped, so the map is released and the cancel
+        // reported here; MapView cancels by calling this method, and onPostExecute follows.
+        if (isCancelled() && pair != null) {
+            onPostExecute(null);
+        }
     }
 
     @Override
     protected void onPostExecute(World result) {
         Map map = pair.first;
-        map.setIsLoading(false);
+        if (building) {
+            map.setIsLoading(false);
+        }
         // Even when a world was built, a cancel that arrived later still reports an error and the
         // result is not attached to the map.
         if (result != null && !cancelled) {

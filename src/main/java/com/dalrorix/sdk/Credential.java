@@ -60,14 +60,14 @@ class Credential {
 
             String pw = "" + ai.metaData.get("com.dalrorix.sdk.Password");
             String loginCredential = username + ":" + pw;
-            // The credentials are encoded with the URL-safe alphabet, so '+' and '/' become '-'
-            // and '_'; NO_WRAP keeps the header on one line.
-            basicAuth = "Basic " + Base64.encodeToString(loginCredential.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
+            // The credentials are encoded with the standard alphabet that Basic auth uses; NO_WRAP
+            // keeps the header on one line.
+            basicAuth = "Basic " + Base64.encodeToString(loginCredential.getBytes(), Base64.NO_WRAP);
 
             String searchKey = "" + ai.metaData.get("com.dalrorix.sdk.SearchKey");
             String searchSecret = "" + ai.metaData.get("com.dalrorix.sdk.SearchSecret");
             String searchCredential = searchKey + ":" + searchSecret;
-            searchAuth = "Basic " + Base64.encodeToString(searchCredential.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
+            searchAuth = "Basic " + Base64.encodeToString(searchCredential.getBytes(), Base64.NO_WRAP);
 
             dataSchema = "" + ai.metaData.get("com.dalrorix.sdk.DataSchema");
             language = Locale.getDefault().toString();

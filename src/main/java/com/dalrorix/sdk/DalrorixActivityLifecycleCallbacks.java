@@ -23,6 +23,11 @@ class DalrorixActivityLifecycleCallbacks implements Application.ActivityLifecycl
     @Override
     public void onActivityCreated(Activity activity, Bundle bundle) {
         onCreatedActivities.add(activity);
+        // An activity created while none is started, as at launch, is coming up: the app counts
+        // as in the background until it starts, and no exit is reported.
+        if (enterBackgroundTime == null && onStartedActivities.isEmpty() && onResumedActivities.isEmpty()) {
+            enterBackgroundTime = System.currentTimeMillis();
+        }
         AnalyzeAppStatus();
     }
 
@@ -68,7 +73,8 @@ class DalrorixActivityLifecycleCallbacks implements Application.ActivityLifecycl
 
     private void AnalyzeAppStatus() {
 
-        if (enterBackgroundTime != null) {
+        // Entry is reported only once an activity is started or resumed again.
+        if (enterBackgroundTime != null && !(onStartedActivities.isEmpty() && onResumedActivities.isEmpty())) {
             // The elapsed time is in whole seconds.
             long timeSinceLastEnterBackground = (System.currentTimeMillis() - enterBackgroundTime) / 1000;
             // After more than two minutes in the background, a new session ID is made before entry
@@ -81,13 +87,12 @@ class DalrorixActivityLifecycleCallbacks implements Application.ActivityLifecycl
                 Logger.log("old secession");
                 Analytics.getInstance().enteredApp();
             }
-            // Cleared before the background check below, so a later event does not count the same
-            // absence twice.
+            // Cleared so a later event does not count the same absence twice.
             enterBackgroundTime = null;
         }
-        // Each call made while no activity is started or resumed reports an exit again and
-        // restarts the background timer.
-        if (onStartedActivities.isEmpty() && onResumedActivities.isEmpty()) {
+        // The exit is reported once, when the last started or resumed activity goes; later calls
+        // in the background keep the timer running.
+        if (enterBackgroundTime == null && onStartedActivities.isEmpty() && onResumedActivities.isEmpty()) {
             Logger.log("application went into background");
             Analytics.getInstance().exitedApp();
             enterBackgroundTime = System.currentTimeMillis();

@@ -47,8 +47,8 @@ class DalrorixApiSession extends AsyncTask<String, Integer, List<Venue>> {
         String username = credential.getBasicAuth();
         // The cache file name is the endpoint followed by the first half of the basic-auth string,
         // so different credentials get different cache files. A 10-character auth string keeps 5
-        // characters.
-        cacheFileName = credential.getEndpoint() + username.substring(0, username.length()/2);
+        // characters; '+' and '/' are written as '-' and '_', so no '/' makes it a path.
+        cacheFileName = credential.getEndpoint() + username.substring(0, username.length()/2).replace('+', '-').replace('/', '_');
     }
 
     @Override
@@ -96,8 +96,9 @@ class DalrorixApiSession extends AsyncTask<String, Integer, List<Venue>> {
             }
         } catch (IOException ex) {
             Logger.log("get venues connection failed, switch to offline");
-            // Venues parsed before the failure are still in the list, so cached venues are
-            // appended after them.
+            // Venues parsed before the failure are dropped, so the list holds the cached venues
+            // alone.
+            venueList.clear();
             if (!useCache(venueList)) {
                 venueList = null;
                 exception = ex;

@@ -340,8 +340,10 @@ class DalrorixManager {
                 sInstance.handleState(venueTask, CACHE_DATA_FOUND);
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
+                sInstance.handleState(venueTask, CACHE_DATA_NO_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
+                sInstance.handleState(venueTask, CACHE_DATA_NO_FOUND);
             }finally {
                 if(inputStream != null) {
                     try {

@@ -20,7 +20,7 @@ import java.util.Set;
 /**
  * Runs a venue search off the UI thread: queries the remote search endpoint and hands the results
  * to the delegate on the UI thread, falling back to local name matching when the request fails
- * with an I/O error.
+ * with an I/O error or a hit's strength is not a number.
  */
 class DalrorixSearchSession extends AsyncTask<String, Integer, List<SearchResult>> {
 
@@ -77,15 +77,16 @@ class DalrorixSearchSession extends AsyncTask<String, Integer, List<SearchResult
             try {
                 urlConnection = HttpSession.getSmartSearch(credential, urlString, timeout);
                 // A non-200 response is only logged and yields an empty list; the local fallback
-                // runs only when an IOException is thrown.
+                // runs only when the request or the reading of its reply fails.
                 if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     reader = new JsonReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
                     results = parseJson(reader);
                 } else {
                     Logger.log(urlConnection.getResponseMessage(), 1);
                 }
-            } catch (IOException e) {
-                // fall back to matching location names locally
+            } catch (IOException | NumberFormatException e) {
+                // fall back to matching location names locally, also for a hit whose strength is
+                // missing or not a number
                 offlineSearch(venue.locations, input,results);
             }
 
@@ -127,10 +128,9 @@ class DalrorixSearchSession extends AsyncTask<String, Integer, List<SearchResult
                         if (location != null) {
                             Location aggregateLocation = aggregateLocation(location);
                             if (aggregateLocation != null) {
-                                // Float.parseFloat throws NumberFormatException, not IOException,
-                                // when strength is missing (left as "") or not numeric, so such a
-                                // hit aborts the whole task rather than triggering the local
-                                // fallback.
+                                // Float.parseFloat throws NumberFormatException when strength is
+                                // missing (left as "") or not numeric; doInBackground then falls
+                                // back to the local search.
                                 SearchResult result = new SearchResult(SearchResultType.LOCATION, Float.parseFloat(location.getStrength()),aggregateLocation.id, aggregateLocation);
                                 // Several search hits can resolve to the same venue Location; only
                                 // the first one seen is kept, so its strength wins.

@@ -295,12 +295,12 @@ public class Directions {
                 costSoFar.put(coord, 0f);
             }
 
-            // Open entries are kept sorted by priority, with the lowest first. The comparator
-            // never returns 0, so entries with equal priority end up in arbitrary order.
+            // Open entries are kept sorted by priority, with the lowest first; the sort is stable,
+            // so entries with equal priority keep the order they were added in.
             Collections.sort(open, new Comparator<Pair<Coordinate, Float>>() {
                 @Override
                 public int compare(Pair<Coordinate, Float> p1, Pair<Coordinate, Float> p2) {
-                    return p1.second >= p2.second ? 1 : -1;
+                    return Float.compare(p1.second, p2.second);
                 }
             });
 
@@ -350,7 +350,7 @@ public class Directions {
                 Collections.sort(open, new Comparator<Pair<Coordinate, Float>>() {
                     @Override
                     public int compare(Pair<Coordinate, Float> p1, Pair<Coordinate, Float> p2) {
-                        return p1.second >= p2.second ? 1 : -1;
+                        return Float.compare(p1.second, p2.second);
                     }
                 });
             }

@@ -105,9 +105,8 @@ class HttpSession {
                 conn.setDoOutput(true);
                 conn.connect();
                 DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-                // writeBytes keeps only the low byte of each char, so non-Latin-1 text in params
-                // is not sent as UTF-8.
-                wr.writeBytes(params.toString());
+                // The JSON text is sent as UTF-8.
+                wr.write(params.toString().getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
             } catch (MalformedURLException e) {

@@ -63,7 +63,9 @@ class SearchSession extends AsyncTask<String, Integer, List<SearchResult>> {
                 Logger.log(urlConnection.getResponseMessage(), 1);
             }
         } catch (IOException e) {
-            // fall back to matching location names locally
+            // fall back to matching location names locally, in place of any hits read before the
+            // failure
+            results.clear();
             offlineSearch(this.venue.locations, this.input, results);
         } finally {
             // close the reader

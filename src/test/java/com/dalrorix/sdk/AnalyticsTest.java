@@ -36,14 +36,16 @@ public class AnalyticsTest {
         DalroRix sdk = Venues.sdk();
         String session = DalroRix.credential.getSessionID().toString();
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
-        List<JSONObject> start = events(session, 2);
         Venues.load(sdk, Venues.SLUG, "en");
         app.pause().stop();
         app.restart().resume();
+        // Destroyed in the background, the activity is made anew when the user comes back.
+        app.pause().stop().destroy();
+        Robolectric.buildActivity(MainActivity.class).setup();
 
-        List<JSONObject> events = events(session, start.size() + 3).subList(start.size(), start.size() + 3);
-        assertEquals(Arrays.asList("selectedVenue", "exitedApp", "enteredApp"), names(events));
-        assertEquals(Venues.SLUG, events.get(0).getString("venue"));
+        List<JSONObject> events = events(session, 6).subList(0, 6);
+        assertEquals(Arrays.asList("enteredApp", "selectedVenue", "exitedApp", "enteredApp", "exitedApp", "enteredApp"), names(events));
+        assertEquals(Venues.SLUG, events.get(1).getString("venue"));
         for (JSONObject event : events) {
             assertEquals("1.5.0", event.getString("sdkVersion"));
         }
@@ -54,7 +56,7 @@ public class AnalyticsTest {
         Venues.sdk();
         String first = DalroRix.credential.getSessionID().toString();
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
-        int before = events(first, 2).size();
+        int before = events(first, 1).size();
 
         // Exactly two minutes is not more than two: the session stays.
         app.pause().stop();
@@ -69,6 +71,14 @@ public class AnalyticsTest {
         String second = DalroRix.credential.getSessionID().toString();
         assertNotEquals(first, second);
         assertEquals(Arrays.asList("enteredApp"), names(events(second, 1)));
+    }
+
+    @Test
+    public void eventTextOutsideLatin1ReachesTheServiceIntact() throws Exception {
+        Venues.sdk();
+        String venue = "vall\u00e9e-\u6751";
+        HttpSession.post(DalroRix.credential, "analytics", new JSONObject().put("event", "selectedVenue").put("venue", venue));
+        assertTrue(VenueService.analyticsEvents().stream().anyMatch(e -> e.contains("\"" + venue + "\"")));
     }
 
     /** Waits for at least count events of the session and returns them, oldest first. */

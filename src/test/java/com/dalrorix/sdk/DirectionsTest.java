@@ -127,6 +127,25 @@ public class DirectionsTest {
         assertNull(blue.directionsFrom(venue, nowhere, null, blue, true));
     }
 
+    @Test
+    public void manyStartsOfEqualPriorityStillFindTheRoute() {
+        Map ground = Venues.load("en").getMaps()[0];
+        // 44 starts, a block of 11 by 4 points 1 apart, many of them equally far from the goal 3
+        // below the middle of the bottom row; only that middle point leads to the goal.
+        Coordinate[] starts = new Coordinate[44];
+        for (int i = 0; i < starts.length; i++) {
+            starts[i] = new Coordinate(new Vector3(i % 11, i / 11, 0), ground);
+            starts[i].index = i;
+        }
+        Coordinate goal = new Coordinate(new Vector3(5, -3, 0), ground);
+        goal.index = 44;
+        Edge[][] edges = new Edge[45][0];
+        edges[5] = new Edge[]{new Edge(starts[5], goal)};
+
+        List<Edge> path = Directions.AStar(starts, new Coordinate[]{goal}, false, new NavigationGraph(edges));
+        assertEquals(Arrays.asList(edges[5][0]), path);
+    }
+
     /** Node indices along the path; -1 for a point off the walking graph. */
     private static List<Integer> path(Directions directions) {
         List<Integer> indices = new ArrayList<>();

@@ -2,6 +2,8 @@ package com.dalrorix.sdk;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Pair;
 
 import com.BelsaVan.rnmappedin.DalrorixLocation;
 
@@ -32,6 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 10 to 13: DalroRix set up from the manifest, the venue list, venue loading and the venue
@@ -55,14 +58,21 @@ public class VenueLoadingTest {
         assertEquals(host, credential.getSearchEndpoint());
         assertEquals(host, credential.getDalrorixSearchEndpoint());
         assertEquals("lvv-app", credential.getUsername());
-        assertEquals("Basic " + Base64.getUrlEncoder().encodeToString("lvv-app:lvv-secret".getBytes()), credential.getBasicAuth());
-        assertEquals("Basic " + Base64.getUrlEncoder().encodeToString("lvv-search:lvv-search-secret".getBytes()), credential.getSearchAuth());
+        assertEquals("Basic " + Base64.getEncoder().encodeToString("lvv-app:lvv-secret".getBytes()), credential.getBasicAuth());
+        assertEquals("Basic " + Base64.getEncoder().encodeToString("lvv-search:lvv-search-secret".getBytes()), credential.getSearchAuth());
         assertEquals("3", credential.getDataSchema());
         assertEquals("https://" + host + "/binary", credential.getBinaryURL());
         assertTrue(DalroRix.shaderVertex.contains("gl_Position"));
         assertTrue(DalroRix.shaderfragment.contains("gl_FragColor"));
         assertEquals(0.1f, DalroRix.mapScale, 0);
         assertSame(credential, Analytics.getInstance().credential);
+        // Secrets whose encoding holds a '+' keep it, as Basic auth reads the standard alphabet.
+        Bundle meta = shadowOf(DalroRix.context.getPackageManager()).getInternalMutablePackageInfo(DalroRix.context.getPackageName()).applicationInfo.metaData;
+        meta.putString("com.dalrorix.sdk.Password", "lvv~secret");
+        meta.putString("com.dalrorix.sdk.SearchSecret", "lvv~secret");
+        Credential plus = new Credential(DalroRix.context);
+        assertEquals("Basic " + Base64.getEncoder().encodeToString("lvv-app:lvv~secret".getBytes()), plus.getBasicAuth());
+        assertEquals("Basic " + Base64.getEncoder().encodeToString("lvv-search:lvv~secret".getBytes()), plus.getSearchAuth());
 
         // The registered lifecycle callbacks report the activity coming up, in this session.
         VenueService.clearAnalyticsEvents();
@@ -189,6 +199,13 @@ public class VenueLoadingTest {
         Venues.load(sdk, SLUG, "en");
         Files.write(new File(DalroRix.context.getCacheDir(), "venue-binary_3_en_venue-lvv.bin").toPath(), new byte[]{1, 2, 3});
         assertTrue(Venues.load(sdk, SLUG, "en") instanceof Venue);
+        // One that cannot be read is fetched again; here the fetch cannot be stored either.
+        File cached = new File(DalroRix.context.getCacheDir(), "venue-binary_3_en_venue-lvv.bin");
+        assertTrue(cached.delete() && cached.mkdir());
+        VenueService.clearRequests();
+        assertEquals("download data failed", ((Exception) Venues.load(sdk, SLUG, "en")).getMessage());
+        assertEquals(1, VenueService.requests().stream().filter(r -> r.startsWith("GET /binary/")).count());
+        assertTrue(cached.delete());
 
         // A later load gets a retry of its own.
         VenueService.overrideBinary("venue-lvv", new byte[]{1, 2, 3});
@@ -262,6 +279,34 @@ public class VenueLoadingTest {
             fail("distance across maps");
         } catch (DalroRixException expected) {
         }
+        try {
+            upstairs.metersFrom(new Coordinate[]{corridor, entrance});
+            fail("distance across maps");
+        } catch (DalroRixException expected) {
+        }
+    }
+
+    @Test
+    public void aCancelledMapBuildReleasesTheMapAndReportsTheCancel() throws Exception {
+        Map map = Venues.load("en").getMaps()[0];
+        waitFor(() -> map.mapReady && !map.isLoading()); // the build that follows the load
+        AtomicReference<Object> result = new AtomicReference<>();
+        CreateMapTask task = new CreateMapTask(new InternalCallback<Pair<Map, DalrorixCallback<Map>>>() {
+            @Override
+            public void onCompleted(Pair<Map, DalrorixCallback<Map>> request) {
+                result.set(request);
+            }
+
+            @Override
+            public void onError(Pair<Map, DalrorixCallback<Map>> request, Exception error) {
+                result.set(error);
+            }
+        });
+        task.execute(new Pair<Map, DalrorixCallback<Map>>(map, null));
+        waitFor(map::isLoading);
+        task.cancel(false);
+        assertEquals("Create Map: " + map.getName() + " task is cancelled", ((Exception) Venues.await(result)).getMessage());
+        assertFalse(map.isLoading());
     }
 
     @Test
