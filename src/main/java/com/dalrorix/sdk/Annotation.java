@@ -124,6 +124,7 @@ class Annotation {
                 downloadImage.execute(imageURL);
             } else {
                 Utils.updateTexture(fb, imgName);
+                isTexLoaded = true;
             }
         } else {
             annotationObj.setVisibility(true);

@@ -142,7 +142,8 @@ public class Cylinder extends Element {
     public void setPosition(Vector3 vector, float time) {
         targetPosition = vector;
         targetMap = null;
-        // A bare vector has no map, so the parent offset is reset to zero.
+        // A bare vector has no map, so the parent offset is taken off the mesh and reset to zero.
+        obj.translate(-translation.x, -translation.y, -translation.z);
         translation = new SimpleVector(0, 0, 0);
         positionAnimationCalculate(targetPosition, targetMap, time);
     }

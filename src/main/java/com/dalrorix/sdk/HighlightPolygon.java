@@ -54,9 +54,9 @@ class HighlightPolygon {
             float deltaR = (r - currentColor[0]) / frames;
             float deltaG = (g - currentColor[1]) / frames;
             float deltaB = (b - currentColor[2]) / frames;
-            // Steps start at i = 0, the current color itself, and the exact target is appended
+            // Steps start one delta from the current color, and the exact target is appended
             // last, so the queue always holds frames entries.
-            for (int i = 0; i < frames - 1; i++) {
+            for (int i = 1; i < frames; i++) {
                 colorAnimationSteps.add(new float[]{currentColor[0] + deltaR * i, currentColor[1] + deltaG * i, currentColor[2] + deltaB * i});
             }
             colorAnimationSteps.add(new float[]{r, g, b});
@@ -78,7 +78,7 @@ class HighlightPolygon {
             float deltaR = (r - currentColor[0]) / frames;
             float deltaG = (g - currentColor[1]) / frames;
             float deltaB = (b - currentColor[2]) / frames;
-            for (int i = 0; i < frames - 1; i++) {
+            for (int i = 1; i < frames; i++) {
                 colorAnimationSteps.add(new float[]{currentColor[0] + deltaR * i, currentColor[1] + deltaG * i, currentColor[2] + deltaB * i});
             }
             colorAnimationSteps.add(new float[]{r, g, b});

@@ -140,9 +140,9 @@ public class MapView extends Fragment implements GLSurfaceView.Renderer{
     @Override
     public void onResume() {
         super.onResume();
-        mGLView.onResume();
         // Nothing is re-shown while no map is loaded. Elements added in the meantime stay in
-        // newChildren until a map exists.
+        // newChildren until a map exists. The GL thread restarts only after the re-show, so it
+        // does not render while the scene is changed here.
         if(status.currentMap != null){
             if (!children.isEmpty()) {
                 for (Element e : children){
@@ -163,6 +163,7 @@ public class MapView extends Fragment implements GLSurfaceView.Renderer{
                 requestMapReady(status.pendingMap);
             }
         }
+        mGLView.onResume();
     }
 
     public void setBackgroundColor(int color) {
@@ -224,7 +225,7 @@ public class MapView extends Fragment implements GLSurfaceView.Renderer{
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         Logger.log("onSurfaceCreated", 3);
         // A new surface means a new GL context, so a leftover frame buffer is disposed.
-        // onSurfaceChanged then sees null and builds a fresh world.
+        // onSurfaceChanged then sees null and builds a new one.
         if (fb != null) {
             Logger.log("onSurfaceCreated: frame buffer was not null", 3);
             fb.dispose();
@@ -236,8 +237,16 @@ public class MapView extends Fragment implements GLSurfaceView.Renderer{
     @Override
     public void onSurfaceChanged(GL10 gl, int width, int height) {
         Logger.log("onSurfaceChanged", 3);
-        // The placeholder world is built only once. Later size changes keep the existing buffer
-        // and world.
+        // A new size gets a new frame buffer. A shown map keeps its world, with the camera fitted
+        // to the new buffer; otherwise the placeholder world is built.
+        if (fb != null && (fb.getWidth() != width || fb.getHeight() != height)) {
+            fb.dispose();
+            fb = null;
+        }
+        if (fb == null && status.currentMap != null) {
+            fb = new FrameBuffer(width, height);
+            syncCamera(status.currentMap, world);
+        }
         if (fb == null) {
             Logger.log("onSurfaceChanged: frame buffer was null", 3);
             fb = new FrameBuffer(width, height);
@@ -716,18 +725,28 @@ public class MapView extends Fragment implements GLSurfaceView.Renderer{
 
         Arrays.sort(maps, new MapFloorCompare());
 
-        status.expandedMaps = new ArrayList<>(Arrays.asList(maps));
-        status.expandedMapTranslation = expandedMapTranslation;
-        for(Map m : status.expandedMaps){
-            Pair<Map, DalrorixCallback<Map>> pair = new Pair<>(m, dalrorixCallback);
-            status.targetExpandedMaps.add(pair);
-        }
-
-        // When already expanded, the view first contracts and then expands again once contraction
-        // completes.
+        // When already expanded, the view first contracts the maps it shows and then expands
+        // again once contraction completes.
         if(status.expanded){
-            contractMaps(callback);
+            contractMaps(new DalrorixCallback<Map>() {
+                @Override
+                public void onCompleted(Map result) {
+                    expandMaps(maps, expandedMapTranslation, dalrorixCallback);
+                }
+
+                @Override
+                public void onError(Exception e) {
+                    Logger.log("Expanding Map failed", 1);
+                }
+            });
         } else {
+            status.expandedMaps = new ArrayList<>(Arrays.asList(maps));
+            status.expandedMapTranslation = expandedMapTranslation;
+            for(Map m : status.expandedMaps){
+                Pair<Map, DalrorixCallback<Map>> pair = new Pair<>(m, dalrorixCallback);
+                status.targetExpandedMaps.add(pair);
+            }
+
             if(status.expandedMaps != null && !status.expandedMaps.contains(status.currentMap)){
                 // The current map must be one of the expanded maps, because offsets are computed
                 // relative to it. So the first floor is switched to first.

@@ -162,11 +162,16 @@ class MapViewCamera {
         }
     }
 
+    /**
+     * Like orbit, an empty focusables array starts no animation.
+     */
     void frame(Focusable[] focusables, float degreeAz, float degreeEl, float time, float padding) {
         float headingFrom = currentHeadingAngle, tiltFrom = currentTiltAngle;
 
         SimpleVector cameraVector = calculateCameraPosition(focusables, degreeAz, degreeEl, padding);
-        mapView.cameraAnimationCalculate(headingFrom, tiltFrom, cam.getPosition(), -degreeAz, degreeEl, cameraVector, time);
+        if (cameraVector != null) {
+            mapView.cameraAnimationCalculate(headingFrom, tiltFrom, cam.getPosition(), -degreeAz, degreeEl, cameraVector, time);
+        }
     }
 
     /**
@@ -299,9 +304,10 @@ class MapViewCamera {
     void zoom(int targetLevel, float duration) {
         float headingFrom = currentHeadingAngle, tiltFrom = currentTiltAngle;
         SimpleVector pivot = Utils.project2D3D(mapView.fb.getCenterX(), mapView.fb.getCenterY(), cam, mapView.fb);
-        // The full-map framing height, split into mapZoomLevels steps, serves as the unit for the
-        // zoom level. A null result from calculateCameraPosition would throw here.
-        SimpleVector mapPosition = calculateCameraPosition(new Focusable[]{mapView.status.currentMap}, currentHeadingAngle, currentTiltAngle, 0);
+        // The full-map framing height at the current heading (which calculateCameraPosition takes
+        // negated), split into mapZoomLevels steps, serves as the unit for the zoom level. A null
+        // result from calculateCameraPosition would throw here.
+        SimpleVector mapPosition = calculateCameraPosition(new Focusable[]{mapView.status.currentMap}, -currentHeadingAngle, currentTiltAngle, 0);
         SimpleVector targetVector = cam.getPosition();
         targetVector.sub(pivot);
         float currentLevel = mapPosition.z / mapZoomLevels;

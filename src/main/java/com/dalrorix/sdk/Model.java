@@ -141,11 +141,13 @@ public class Model extends Element {
     }
 
     /**
-     * A bare vector places the model with no map, so the map offset is reset to zero.
+     * A bare vector places the model with no map, so the map offset is taken off the mesh and
+     * reset to zero.
      */
     public void setPosition(Vector3 position, float duration) {
         this.targetMap = null;
         this.targetPosition = position;
+        obj.translate(-translation.x, -translation.y, -translation.z);
         translation = new SimpleVector(0, 0, 0);
         positionAnimationCalculate(targetPosition, targetMap, duration);
     }

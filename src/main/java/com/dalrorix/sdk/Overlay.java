@@ -69,10 +69,11 @@ public abstract class Overlay extends Element {
 	 */
 	public void setPosition(Coordinate coordinate) {
 		// Keeps the untranslated position so that show() can place it again after the coordinate's
-		// translation changes.
+		// translation changes. A move still running is dropped.
 		currentMap = coordinate.map;
 		originalPosition = coordinate.vector;
 		targetPosition = null;
+		positionAnimationSteps.clear();
 		currentPosition = coordinate.getTranslatedCoordinate().vector;
 	}
 
@@ -81,10 +82,11 @@ public abstract class Overlay extends Element {
 	 */
 	public void setPosition(Vector3 vector) {
 		// A raw vector has no map, so the overlay is treated as shown on every map and show()
-		// never moves it.
+		// never moves it. A move still running is dropped.
 		currentMap = null;
 		originalPosition = null;
 		targetPosition = null;
+		positionAnimationSteps.clear();
 		currentPosition = vector;
 	}
 

@@ -43,49 +43,46 @@ public class Overlay2DImage extends Overlay {
 	public Overlay2DImage(int width_dp, int height_dp, Drawable drawable, int anchor_point_x_dp, int anchor_point_y_dp) {
 		super();
 
-		// The texture name comes from the text after "@" in the drawable's toString(); it throws
-		// if there is no "@". width and height are still -1 at this point.
-		textureName = drawable.toString().split("@")[1] + "_" + width + "_" + height;
-
 		float densityDpi;
 		if (DalroRix.context != null)
 			densityDpi = DalroRix.context.getResources().getDisplayMetrics().densityDpi;
 		else
 			densityDpi = 160;
 		
-		// The result is thrown away, but the call still dereferences DalroRix.context, so a null
-		// context throws here despite the 160 dpi fallback above.
-		TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, width_dp, DalroRix.context.getResources().getDisplayMetrics());
+		// The result is thrown away; without a context the 160 dpi fallback above is used.
+		if (DalroRix.context != null)
+			TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, width_dp, DalroRix.context.getResources().getDisplayMetrics());
 		// dp converts to pixels as dp*dpi/160, e.g. 48 dp at 320 dpi gives 96 px.
 		width = (int) (width_dp * densityDpi / 160.0f);
 		height = (int) (height_dp * densityDpi / 160.0f);
 
-		// If a texture with this name is already registered, none of the setup runs: image,
-		// bitmap, maxDimension and the anchor stay unset, and later rotation or drawing then works
-		// on those unset values.
-		if (!TextureManager.getInstance().containsTexture(textureName)) {
-			image = drawable;
+		// The texture name comes from the text after "@" in the drawable's toString(), it throws
+		// if there is no "@", and from the size in pixels.
+		textureName = drawable.toString().split("@")[1] + "_" + width + "_" + height;
 
-			setUpImageCanvas();
+		image = drawable;
+		setUpImageCanvas();
+		// Overlays of the same drawable and size share the texture registered under this name.
+		if (!TextureManager.getInstance().containsTexture(textureName)) {
 			Texture texture = new Texture(bitmap, true); // generate mipmap
 
 			TextureManager.getInstance().addTexture(textureName, texture);
 			TextureManager.getInstance().virtualize(texture);
-
-			origin_anchor_point_x = (int) (anchor_point_x_dp * densityDpi / 160.0f);
-			origin_anchor_point_y = (int) (anchor_point_y_dp * densityDpi / 160.0f);
-			anchor_point_x = origin_anchor_point_x;
-			anchor_point_y = origin_anchor_point_y;
 		}
+		origin_anchor_point_x = (int) (anchor_point_x_dp * densityDpi / 160.0f);
+		origin_anchor_point_y = (int) (anchor_point_y_dp * densityDpi / 160.0f);
+		anchor_point_x = origin_anchor_point_x;
+		anchor_point_y = origin_anchor_point_y;
 	}
 
 	/**
 	 * @param rotation rotation in radians
 	 */
-	public void setRotation(float rotation) {
+	public synchronized void setRotation(float rotation) {
 		final double PI = 3.141592653589793;
 		// The angle is reduced modulo 2π; a negative angle stays negative.
 		double rotation_radians = (float) (rotation % (2.0f * PI));
+		this.rotation = (float) rotation_radians;
 		float rotation_degrees = (float) Math.toDegrees(rotation_radians);
 
 		// Set the bitmap texture
@@ -110,9 +107,9 @@ public class Overlay2DImage extends Overlay {
 		reloadTexture = true;
 	}
 
-	void setRotationBy(float rotation) {
+	synchronized void setRotationBy(float rotation) {
 		final double PI = 3.141592653589793;
-		// Adds to the stored angle, unlike setRotation, which neither reads nor stores it.
+		// Adds to the stored angle, which setRotation sets.
 		rotation = (float) (rotation + this.rotation);
 		this.rotation = (float) (rotation % (2.0 * PI));
 		float rotation_degrees = (float) Math.toDegrees(this.rotation);
@@ -143,7 +140,7 @@ public class Overlay2DImage extends Overlay {
 		return Math.max(8, Integer.highestOneBit(size - 1) * 2);
 	}
 
-	public void setImage(Drawable drawable) {
+	public synchronized void setImage(Drawable drawable) {
 		image = drawable;
 		setNewImage = true;
 	}
@@ -211,7 +208,7 @@ public class Overlay2DImage extends Overlay {
 	/**
 	 * Reloads the texture after a rotation or an image change and blits it at the projected position.
 	 */
-	private void redrawOverlay(FrameBuffer frameBuffer, World world) {
+	private synchronized void redrawOverlay(FrameBuffer frameBuffer, World world) {
 		SimpleVector projectedVector = Interact2D.project3D2D(world.getCamera(), frameBuffer, currentPosition.jPCTVector);
 
 		TextureManager tm = TextureManager.getInstance();

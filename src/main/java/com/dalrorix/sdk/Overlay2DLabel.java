@@ -146,7 +146,7 @@ public class Overlay2DLabel extends Overlay {
 			// The size is recomputed every frame from the text, so setText takes effect on the
 			// next draw.
 			height = stringBounds.height + padding;
-			width = stringBounds.width + padding * 2;
+			width = stringBounds.width + padding;
 
 			if (projectedVector != null) {
 				// Background textures are shared, keyed by the color's string form; each one is a
@@ -165,7 +165,8 @@ public class Overlay2DLabel extends Overlay {
 				frameBuffer.blit(colorTexture, 0, 0, Math.round(projectedVector.x) - width / 2,
 						Math.round(projectedVector.y) - height + padding, width, height, false);
 
-				// The text starts half a padding in from the left edge of the background.
+				// The text starts half a padding in from the left edge of the background, so it
+				// is centred.
 				font.blitString(frameBuffer, text, Math.round(projectedVector.x) - (width - padding) / 2,
 						Math.round(projectedVector.y), 10, textColor);
 			}

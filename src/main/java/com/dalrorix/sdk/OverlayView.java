@@ -42,8 +42,9 @@ public class OverlayView extends Overlay {
 				Coordinate originalCoordinate = new Coordinate(originalPosition, currentMap);
 				Vector3 translatedVector = originalCoordinate.getTranslatedCoordinate().vector;
 
+				// Overlay's setPosition keeps the offsets, which the one-argument one here resets.
 				if (currentPosition.x != translatedVector.x || currentPosition.y != translatedVector.y || currentPosition.z != translatedVector.z) {
-					setPosition(originalCoordinate);
+					super.setPosition(originalCoordinate);
 				}
 			}
 			visible = true;

@@ -221,7 +221,7 @@ public class Path extends Element {
         int index = 0;
         for (int j = 0; j < totalSize; j++) {
             // new map segment
-            if (currentMap != coordinates[j].getMap().id) {
+            if (!coordinates[j].getMap().id.equals(currentMap)) {
 
                 // Draw a connection path between two maps if needed.
                 if (!(currentMap == null) && drawConnectionColor) {

@@ -52,6 +52,11 @@ class ShowTextAnnotation extends AsyncTask<FrameBuffer, Void, TextLabel> {
     @Override
     protected void onCancelled() {
         Cancelled = true;
+        // cancel() skips onPostExecute, so the callback hears here; MapView's direct calls only
+        // mark the task, and onPostExecute still follows.
+        if (isCancelled()) {
+            onPostExecute(null);
+        }
     }
 
     @Override

@@ -28,8 +28,7 @@ class TouchEvent {
     }
 
     /**
-     * When the camera is null this sleeps 15 ms and calls itself again, blocking the calling
-     * thread until a camera exists.
+     * A touch that arrives before the camera exists is not consumed.
      */
     public boolean onTouchEvent(MotionEvent motionEvent) {
 
@@ -46,14 +45,8 @@ class TouchEvent {
                 return this.handleOneFingerMovement(motionEvent, camera);
             }
         }
-        // couldnt lock camera, so try again
-        try {
-            // sleep to prevent spamming
-            Thread.sleep(15);
-        } catch (Exception ignored) {
-        }
-        // Call onTouchEvent again
-        return this.onTouchEvent(motionEvent);
+        // no camera yet: waiting here would block the touch thread
+        return false;
     }
 
     private synchronized boolean handleOneFingerMovement(MotionEvent motionEvent, MapViewCamera camera) {

@@ -1,9 +1,11 @@
 package com.dalrorix.sdk;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.TextPaint;
 import android.view.MotionEvent;
@@ -14,6 +16,7 @@ import android.widget.RelativeLayout;
 import com.dalrorix.jpct.Interact2D;
 import com.dalrorix.jpct.Object3D;
 import com.dalrorix.jpct.SimpleVector;
+import com.dalrorix.jpct.Texture;
 import com.dalrorix.jpct.TextureManager;
 import com.dalrorix.jpct.World;
 import com.valueretail.lvv.MainActivity;
@@ -70,6 +73,15 @@ public class MapViewTest implements MapViewDelegate {
         show(ground);
         assertSame(ground.world.getCamera(), mapView.camera.cam);
         assertFramed(ground);
+
+        // a new size gets a new frame buffer, and a new surface keeps the map shown
+        mapView.onSurfaceChanged(null, W / 2, H / 2);
+        assertEquals(W / 2, mapView.fb.getWidth());
+        mapView.onSurfaceCreated(null, null);
+        mapView.onSurfaceChanged(null, W, H);
+        draw(1);
+        assertSame(ground.world.getCamera(), mapView.camera.cam);
+        assertFramed(ground);
     }
 
     @Test
@@ -83,6 +95,9 @@ public class MapViewTest implements MapViewDelegate {
         assertEquals(0.5f, mapView.getCameraHeading(), 1e-4f);
         assertEquals(0.6f, mapView.getCameraTilting(), 1e-4f);
         assertFramed(shop);
+        // framing nothing starts no move
+        mapView.frame(new Focusable[0], 0, 0.6f, 0);
+        assertTrue(mapView.cameraAnimationSteps.isEmpty());
 
         mapView.orbit(ground, -1f, 0.3f, 0);
         draw(1);
@@ -121,6 +136,47 @@ public class MapViewTest implements MapViewDelegate {
     }
 
     @Test
+    public void expandingAgainRestacksTheFloorsAndElementsFollowTheirFloor() {
+        Map ground = venue.getMaps()[0], first = venue.getMaps()[1];
+        show(first);
+        show(ground);
+        mapView.expandMaps(new Map[]{first, ground}, new Vector3(0, 0, 30), null);
+        draw(1);
+        Coordinate upstairs = new Coordinate(new Vector3(50, 30, 0), first);
+        Model model = new Model(upstairs, new Model.Triangle[]{new Model.Triangle(new Vector3(0, 0, 0),
+                new Vector3(1, 0, 0), new Vector3(0, 1, 0))}, Color.RED);
+        Cylinder cylinder = new Cylinder(upstairs, 1, 2, Color.BLUE);
+        Object3D modelObj = appears(() -> mapView.addElement(model));
+        Object3D cylinderObj = appears(() -> mapView.addElement(cylinder));
+        float cylinderZ = cylinderObj.getTranslation().z;
+        View view = new View(activity);
+        OverlayView pin = new OverlayView(view, activity);
+        pin.setPosition(upstairs, 10, 20);
+        mapView.addElement(pin);
+
+        // placed by a bare vector, they leave the floor's 3 units
+        model.setPosition(upstairs.vector, 0);
+        cylinder.setPosition(upstairs.vector, 0);
+        draw(1);
+        assertEquals(0f, modelObj.getTranslation().z, 1e-4f);
+        assertEquals(cylinderZ - 3, cylinderObj.getTranslation().z, 1e-4f);
+
+        // expanding again contracts, then stacks the floors 6 units apart
+        int shown = objects(ground.world).size();
+        AtomicReference<Object> done = new AtomicReference<>();
+        mapView.expandMaps(new Map[]{ground, first}, new Vector3(0, 0, 60), Venues.into(done));
+        draw(2);
+        assertSame(ground, done.get());
+        assertEquals(6f, first.mapParent.getTranslation().z, 1e-4f);
+        assertEquals(shown, objects(ground.world).size());
+        // the pin moved with its floor and kept its offset
+        SimpleVector at = screen(pin.getPosition().jPCTVector);
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
+        assertEquals((int) at.x + 10, params.leftMargin);
+        assertEquals((int) at.y + 20, params.topMargin);
+    }
+
+    @Test
     public void tapsReachThePolygonTheOverlayOrNothing() {
         Map ground = show(venue.getMaps()[0]);
         Polygon shop = polygon("Silver Leaf Jewellery");
@@ -133,13 +189,42 @@ public class MapViewTest implements MapViewDelegate {
         tap(corridor.x, corridor.y);
         assertEquals(Collections.singletonList("nothing"), taps);
 
-        Overlay2DImage marker = new Overlay2DImage(32, 32, image(), 16, 16);
+        BitmapDrawable icon = image();
+        Overlay2DImage marker = new Overlay2DImage(32, 32, icon, 16, 16);
         marker.setPosition(new Coordinate(new Vector3(50, 30, 0), ground));
         mapView.addElement(marker);
         draw(1);
         taps.clear();
         tap(corridor.x, corridor.y);
         assertEquals(Collections.singletonList(marker), taps);
+
+        // a second marker of the same image turns and is hit around its anchor too
+        Overlay2DImage twin = new Overlay2DImage(32, 32, icon, 16, 16);
+        twin.setRotation(1f);
+        twin.setPosition(new Coordinate(new Vector3(50, 30, 0), ground));
+        mapView.removeElement(marker);
+        mapView.addElement(twin);
+        draw(1);
+        taps.clear();
+        tap(corridor.x - 12, corridor.y - 12);
+        assertEquals(Collections.singletonList(twin), taps);
+        // made before the SDK has a context, it is sized at 160 dpi
+        Context context = DalroRix.context;
+        DalroRix.context = null;
+        try {
+            assertEquals(32, new Overlay2DImage(32, 32, icon, 16, 16).width);
+        } finally {
+            DalroRix.context = context;
+        }
+    }
+
+    @Test
+    public void aTouchBeforeTheSurfaceIsReadyIsLeftUnhandled() {
+        MapView early = new MapView();
+        activity.getSupportFragmentManager().beginTransaction().add(early, "early").commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        View surface = ((ViewGroup) early.getView()).getChildAt(0);
+        assertFalse(surface.dispatchTouchEvent(motion(MotionEvent.ACTION_DOWN, 400, 300)));
     }
 
     @Test
@@ -225,6 +310,23 @@ public class MapViewTest implements MapViewDelegate {
 
         File logo = new File(activity.getCacheDir(), "blue-harbour");
         drawUntil(() -> logo.exists() && TextureManager.getInstance().getTexture("blue-harbour").getWidth() == 64);
+        // once its texture is loaded, loading a logo again only shows it
+        Annotation blue = ground.logoLabel.annotations[0];
+        assertTrue(blue.model.image.endsWith("blue-harbour.png"));
+        blue.loadImage(mapView.fb);
+        Texture loaded = TextureManager.getInstance().getTexture("blue-harbour");
+        blue.annotationObj.setVisibility(false);
+        blue.loadImage(mapView.fb);
+        assertSame(loaded, TextureManager.getInstance().getTexture("blue-harbour"));
+        assertTrue(blue.annotationObj.getVisibility());
+
+        // a label build that is cancelled still reaches its callback
+        AtomicReference<Object> heard = new AtomicReference<>();
+        ShowTextAnnotation build = new ShowTextAnnotation(ground, paint(), Venues.into(heard));
+        build.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mapView.fb);
+        build.cancel(false);
+        assertTrue(Venues.await(heard) instanceof DalroRixException);
+        assertFalse(build.running);
     }
 
     @Test
@@ -269,6 +371,15 @@ public class MapViewTest implements MapViewDelegate {
         assertEquals(dx / 10, modelObj.getTranslation().x - mx, 1e-3f);
         assertEquals(dx / 10, cylinderObj.getTranslation().x - cx, 1e-3f);
         assertEquals(ax, a.vector.x, 0); // the coordinate they started on stays where it was
+        // placed while still moving, the marker stays where it was placed
+        marker.setPosition(a, 0.5f);
+        draw(5);
+        marker.setPosition(b);
+        draw(30);
+        assertEquals(b.vector.x, marker.getPosition().x, 1e-3f);
+        // a path across the same map of a venue loaded again is drawn too
+        Coordinate again = new Coordinate(b.vector, Venues.load("en").getMaps()[0]);
+        assertNotNull(appears(() -> mapView.addElement(new Path(new Coordinate[]{a, again}, 1, 1, Color.GREEN, 1f))));
 
         mapView.removeElement(model);
         draw(1);
@@ -394,6 +505,11 @@ public class MapViewTest implements MapViewDelegate {
 
     /** Sends a touch with pointers at the given x, y pairs to the map's GL surface. */
     private void touch(int action, float... xy) {
+        View surface = ((ViewGroup) mapView.getView()).getChildAt(0);
+        surface.dispatchTouchEvent(motion(action, xy));
+    }
+
+    private static MotionEvent motion(int action, float... xy) {
         int n = xy.length / 2;
         MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
         MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[n];
@@ -404,7 +520,6 @@ public class MapViewTest implements MapViewDelegate {
             at[i].x = xy[2 * i];
             at[i].y = xy[2 * i + 1];
         }
-        View surface = ((ViewGroup) mapView.getView()).getChildAt(0);
-        surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        return MotionEvent.obtain(0, 0, action, n, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 }
