@@ -72,9 +72,10 @@ class DalrorixActivityLifecycleCallbacks implements Application.ActivityLifecycl
     }
 
     private void AnalyzeAppStatus() {
+        boolean inBackground = onStartedActivities.isEmpty() && onResumedActivities.isEmpty();
 
         // Entry is reported only once an activity is started or resumed again.
-        if (enterBackgroundTime != null && !(onStartedActivities.isEmpty() && onResumedActivities.isEmpty())) {
+        if (enterBackgroundTime != null && !inBackground) {
             // The elapsed time is in whole seconds.
             long timeSinceLastEnterBackground = (System.currentTimeMillis() - enterBackgroundTime) / 1000;
             // After more than two minutes in the background, a new session ID is made before entry
@@ -92,7 +93,7 @@ class DalrorixActivityLifecycleCallbacks implements Application.ActivityLifecycl
         }
         // The exit is reported once, when the last started or resumed activity goes; later calls
         // in the background keep the timer running.
-        if (enterBackgroundTime == null && onStartedActivities.isEmpty() && onResumedActivities.isEmpty()) {
+        if (enterBackgroundTime == null && inBackground) {
             Logger.log("application went into background");
             Analytics.getInstance().exitedApp();
             enterBackgroundTime = System.currentTimeMillis();

@@ -197,10 +197,10 @@ public class VenueLoadingTest {
         DalroRix sdk = Venues.sdk();
         // A broken cache file is replaced by one fresh download.
         Venues.load(sdk, SLUG, "en");
-        Files.write(new File(DalroRix.context.getCacheDir(), "venue-binary_3_en_venue-lvv.bin").toPath(), new byte[]{1, 2, 3});
+        File cached = new File(DalroRix.context.getCacheDir(), "venue-binary_3_en_venue-lvv.bin");
+        Files.write(cached.toPath(), new byte[]{1, 2, 3});
         assertTrue(Venues.load(sdk, SLUG, "en") instanceof Venue);
         // One that cannot be read is fetched again; here the fetch cannot be stored either.
-        File cached = new File(DalroRix.context.getCacheDir(), "venue-binary_3_en_venue-lvv.bin");
         assertTrue(cached.delete() && cached.mkdir());
         VenueService.clearRequests();
         assertEquals("download data failed", ((Exception) Venues.load(sdk, SLUG, "en")).getMessage());
