@@ -927,12 +927,12 @@ public class MapView extends Fragment implements GLSurfaceView.Renderer{
 
         float stepHeading = headingDiff / steps;
         float stepTilting = tiltDiff / steps;
-        SimpleVector stepPoisition = toPosition.calcSub(fromPosition);
-        stepPoisition.scalarMul(1f / steps);
+        SimpleVector stepPosition = toPosition.calcSub(fromPosition);
+        stepPosition.scalarMul(1f / steps);
 
         //calculate middle camera states and line
         for(int i = 0; i < steps; i++){
-            cameraAnimationSteps.add(new CameraStatus(fromHeading + stepHeading * i, fromTilt + stepTilting * i, fromPosition.calcAdd(stepPoisition.scalar(i))));
+            cameraAnimationSteps.add(new CameraStatus(fromHeading + stepHeading * i, fromTilt + stepTilting * i, fromPosition.calcAdd(stepPosition.scalar(i))));
         }
         // The exact target pose is always appended last, so rounding in the steps cannot leave the
         // camera slightly off.
