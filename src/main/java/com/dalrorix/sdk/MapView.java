@@ -986,8 +986,8 @@ public class MapView extends Fragment implements GLSurfaceView.Renderer{
                     if (overlayVector != null) {
                         Rectangle area = null;
                         if (overlay.getClass().equals(Overlay2DImage.class)) {
-                            Overlay2DImage temp = (Overlay2DImage) overlay;
-                            area = new Rectangle(Math.round(overlayVector.x) - temp.anchor_point_x, Math.round(overlayVector.y) - temp.anchor_point_y, overlay.width, overlay.height);
+                            Overlay2DImage imageOverlay = (Overlay2DImage) overlay;
+                            area = new Rectangle(Math.round(overlayVector.x) - imageOverlay.anchor_point_x, Math.round(overlayVector.y) - imageOverlay.anchor_point_y, overlay.width, overlay.height);
                         }
                         if (overlay.getClass().equals(Overlay2DLabel.class)) {
                             // Labels are anchored at bottom centre. For example, projected x = 200
@@ -1006,8 +1006,7 @@ public class MapView extends Fragment implements GLSurfaceView.Renderer{
             }
         }
 
-        SimpleVector screenCoordinates = point;
-        SimpleVector vector = Interact2D.reproject2D3DWS(camera.cam, fb, Math.round(screenCoordinates.x), Math.round(screenCoordinates.y));
+        SimpleVector vector = Interact2D.reproject2D3DWS(camera.cam, fb, Math.round(point.x), Math.round(point.y));
         if(vector != null){
             List<Polygon> selectedRooms = new ArrayList<>();
             SimpleVector direction = vector.normalize();
@@ -1024,14 +1023,14 @@ public class MapView extends Fragment implements GLSurfaceView.Renderer{
                 Polygon[] roomP = map.getPolygons();
                 MapModel.ModelObject[] roomMO = map.model.objects;
 
-                for (Polygon element : roomP) {
-                    SimpleVector p1 = camera.cam.getPosition();
+                for (Polygon polygon : roomP) {
+                    SimpleVector cameraPosition = camera.cam.getPosition();
 
                     //if polygon module is -1, then it is not a room or wall
-                    if (element.modelIndex != -1) {
+                    if (polygon.modelIndex != -1) {
                         //add the polygon to a list of polygons if the distance between the polygon and camera is not 1E12F
-                        if (roomMO[element.modelIndex].calcMinDistance(p1, direction, 10000,  element.map.mapParent.getTranslation()) != 1E12F) {
-                            selectedRooms.add(element);
+                        if (roomMO[polygon.modelIndex].calcMinDistance(cameraPosition, direction, 10000,  polygon.map.mapParent.getTranslation()) != 1E12F) {
+                            selectedRooms.add(polygon);
                         }
                     }
                 }
