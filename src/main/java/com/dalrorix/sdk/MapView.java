@@ -829,9 +829,9 @@ public class MapView extends Fragment implements GLSurfaceView.Renderer{
                 float tilting = 0.4712f;
                 frame(status.currentMap, heading, tilting, 0, 0);
             } else {
-                CameraStatus status = new CameraStatus(camera.currentHeadingAngle, camera.currentTiltAngle, camera.cam.getPosition());
+                CameraStatus cameraStatus = new CameraStatus(camera.currentHeadingAngle, camera.currentTiltAngle, camera.cam.getPosition());
                 camera = new MapViewCamera(this, world, camera.boundary);
-                camera.setStatus(status); //initial state saved
+                camera.setStatus(cameraStatus); //initial state saved
             }
         }
 
@@ -941,18 +941,18 @@ public class MapView extends Fragment implements GLSurfaceView.Renderer{
 
     private void cameraAnimation(){
         if(!cameraAnimationSteps.isEmpty() && camera != null){
-            CameraStatus status = cameraAnimationSteps.poll();
-            if (status != null) {
+            CameraStatus step = cameraAnimationSteps.poll();
+            if (step != null) {
                 // Orientation is reset before rotating, so each step sets an absolute heading and
                 // tilt instead of adding to the last one.
                 camera.cam.setOrientation(new SimpleVector(0, 0, -1), new SimpleVector(0, 1, 0));
-                camera.cam.rotateCameraZ(status.heading);
-                camera.currentHeadingAngle = status.heading;
+                camera.cam.rotateCameraZ(step.heading);
+                camera.currentHeadingAngle = step.heading;
 
-                camera.cam.rotateCameraX(-status.tilt);
-                camera.currentTiltAngle = status.tilt;
+                camera.cam.rotateCameraX(-step.tilt);
+                camera.currentTiltAngle = step.tilt;
 
-                camera.cam.setPosition(status.position);
+                camera.cam.setPosition(step.position);
 
                 if(delegate != null){
                     delegate.onCameraBearingChange(camera.currentHeadingAngle);
@@ -1136,8 +1136,8 @@ public class MapView extends Fragment implements GLSurfaceView.Renderer{
     }
 
     private void highLightPolygonAnimation(){
-        for(HighlightPolygon overlay : highLightPolygons){
-            overlay.elementAnimation(status);
+        for(HighlightPolygon highLightPolygon : highLightPolygons){
+            highLightPolygon.elementAnimation(status);
         }
     }
 
