@@ -75,11 +75,11 @@ class MapViewCamera {
      * that keeps the farthest relevant point inside the narrower view angle. An empty focusables
      * array starts no animation.
      */
-    void orbit(Focusable[] focusables, float degreeAz, float degreeEl, float time, float padding) {
+    void orbit(Focusable[] focusables, float heading, float tilt, float time, float padding) {
         float scale = DalroRix.mapScale;
         padding = padding * scale;
         float headingFrom = currentHeadingAngle, tiltFrom = currentTiltAngle;
-        float headingTo = -degreeAz, tiltTo = degreeEl;
+        float headingTo = -heading, tiltTo = tilt;
         // direction from the focus center towards the camera
         SimpleVector viewDirection = new SimpleVector((float) Math.sin(-headingTo) * (float) Math.sin(-tiltTo),
                 (float) Math.cos(-headingTo) * (float) Math.sin(-tiltTo), (float) Math.cos(-tiltTo));
@@ -165,12 +165,12 @@ class MapViewCamera {
     /**
      * Like orbit, an empty focusables array starts no animation.
      */
-    void frame(Focusable[] focusables, float degreeAz, float degreeEl, float time, float padding) {
+    void frame(Focusable[] focusables, float heading, float tilt, float time, float padding) {
         float headingFrom = currentHeadingAngle, tiltFrom = currentTiltAngle;
 
-        SimpleVector cameraVector = calculateCameraPosition(focusables, degreeAz, degreeEl, padding);
+        SimpleVector cameraVector = calculateCameraPosition(focusables, heading, tilt, padding);
         if (cameraVector != null) {
-            mapView.cameraAnimationCalculate(headingFrom, tiltFrom, cam.getPosition(), -degreeAz, degreeEl, cameraVector, time);
+            mapView.cameraAnimationCalculate(headingFrom, tiltFrom, cam.getPosition(), -heading, tilt, cameraVector, time);
         }
     }
 
@@ -178,10 +178,10 @@ class MapViewCamera {
      * Returns the camera position that fits every focusable into the view at the given heading and
      * tilt. It returns null when focusables is empty, so callers must check for null.
      */
-    SimpleVector calculateCameraPosition(Focusable[] focusables, float degreeAz, float degreeEl, float padding) {
+    SimpleVector calculateCameraPosition(Focusable[] focusables, float heading, float tilt, float padding) {
         float scale = DalroRix.mapScale;
         padding = padding * scale;
-        float headingTo = -degreeAz, tiltTo = degreeEl;
+        float headingTo = -heading, tiltTo = tilt;
         float minX = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, minY = Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
         for (Focusable focusable : focusables) {
             float[] bounds = focusable.getPoints().range(mapView.status, padding);
@@ -245,9 +245,9 @@ class MapViewCamera {
         }
     }
 
-    void center(Coordinate coordinate, float degreeAz, float degreeEl, float time) {
+    void center(Coordinate coordinate, float heading, float tilt, float time) {
         float headingFrom = currentHeadingAngle, tiltFrom = currentTiltAngle;
-        float headingTo = -degreeAz, tiltTo = degreeEl;
+        float headingTo = -heading, tiltTo = tilt;
         SimpleVector viewDirection = new SimpleVector((float) Math.sin(-headingTo) * (float) Math.sin(-tiltTo),
                 (float) Math.cos(-headingTo) * (float) Math.sin(-tiltTo), (float) Math.cos(-tiltTo));
         // Keeps the camera height and slides it along viewDirection until the line of sight passes
