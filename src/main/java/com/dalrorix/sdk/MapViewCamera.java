@@ -76,8 +76,7 @@ class MapViewCamera {
      * array starts no animation.
      */
     void orbit(Focusable[] focusables, float heading, float tilt, float time, float padding) {
-        float scale = DalroRix.mapScale;
-        padding = padding * scale;
+        padding = padding * DalroRix.mapScale;
         float headingFrom = currentHeadingAngle, tiltFrom = currentTiltAngle;
         float headingTo = -heading, tiltTo = tilt;
         // direction from the focus center towards the camera
@@ -153,10 +152,10 @@ class MapViewCamera {
             }
 
             float distC2Point = center.distance(bottomMost);
-            float tangentTime = (float) Math.sin(getMinimumFov() / 2);
+            float halfFovSine = (float) Math.sin(getMinimumFov() / 2);
             // Example: a farthest point 10 units away with a 0.8 radian view angle gives sin(0.4)
             // of about 0.389, so the radius is about 25.7.
-            float radius = distC2Point / tangentTime;
+            float radius = distC2Point / halfFovSine;
             SimpleVector cameraVector = center.calcAdd(viewDirection.scalar(radius));
             mapView.cameraAnimationCalculate(headingFrom, tiltFrom, cam.getPosition(), headingTo, tiltTo, cameraVector, time);
         }
@@ -179,8 +178,7 @@ class MapViewCamera {
      * tilt. It returns null when focusables is empty, so callers must check for null.
      */
     SimpleVector calculateCameraPosition(Focusable[] focusables, float heading, float tilt, float padding) {
-        float scale = DalroRix.mapScale;
-        padding = padding * scale;
+        padding = padding * DalroRix.mapScale;
         float headingTo = -heading, tiltTo = tilt;
         float minX = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, minY = Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
         for (Focusable focusable : focusables) {
