@@ -50,7 +50,6 @@ class TouchEvent {
     }
 
     private synchronized boolean handleOneFingerMovement(MotionEvent motionEvent, MapViewCamera camera) {
-        boolean consumed = false;
         // these are the points on the display
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             this.singleFinger = true;
@@ -90,11 +89,10 @@ class TouchEvent {
             }
             return true;
         }
-        return consumed;
+        return false;
     }
 
     private synchronized boolean handleTwoFingerMovement(MotionEvent motionEvent, MapViewCamera camera) {
-        boolean consumed = false;
         int action = motionEvent.getActionMasked();
 
         // second finger down: start tracking both pointers
@@ -136,7 +134,7 @@ class TouchEvent {
             // infinite.
             if (prevDistance != curDistance || Math.abs(angle) > 0.01) {
                 // zoom by the ratio of finger distances
-                camera.doubleFinger(prevDistance / curDistance, (float) angle * 4);
+                camera.doubleFinger(prevDistance / curDistance, angle * 4);
             }
 
             this.preMPosition = this.curMPosition;
@@ -144,7 +142,7 @@ class TouchEvent {
             return true;
         }
 
-        return consumed;
+        return false;
     }
 
     private float angleBtwLines
