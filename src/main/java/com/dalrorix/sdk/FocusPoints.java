@@ -107,10 +107,10 @@ class FocusPoints {
             }
 
             if (children != null) {
-                for (FocusPoints points : children) {
+                for (FocusPoints child : children) {
                     // Children get the padding too, so their box is widened once per nesting level
                     // before this level pads it again.
-                    float[] range = points.range(status, padding);
+                    float[] range = child.range(status, padding);
                     left = Math.min(left, range[0]);
                     right = Math.max(right, range[1]);
                     // Child ranges use the returned order, so top is at index 3 and bottom at
@@ -172,19 +172,19 @@ class FocusPoints {
     }
 
     /**
-     * Returns the padded point with the largest squared distance from the camera, with that
-     * squared value; with no candidate it returns the camera position and 0.
+     * Returns the padded point with the largest squared distance from the center, with that
+     * squared value; with no candidate it returns the center and 0.
      */
-    Pair<SimpleVector, Float> farthestPoint(Map map, SimpleVector cameraPosition, float padding) {
+    Pair<SimpleVector, Float> farthestPoint(Map map, SimpleVector center, float padding) {
         float farthestDistance = 0.0f;
-        SimpleVector farthest = cameraPosition;
+        SimpleVector farthest = center;
         if (coordinates != null) {
             for (Coordinate coordinate : coordinates) {
                 if (coordinate.map != map) {
                     continue;
                 }
                 for (SimpleVector point : Utils.addPadding(coordinate.vector.jPCTVector, padding)) {
-                    float distance = cameraPosition.distanceSquare(point);
+                    float distance = center.distanceSquare(point);
                     if (distance > farthestDistance) {
                         farthest = point;
                         farthestDistance = distance;
@@ -201,7 +201,7 @@ class FocusPoints {
             for (int i = 0; i < points.length; i += 3) {
                 SimpleVector vector = new SimpleVector(points[i], points[i + 1], points[i + 2] + height);
                 for (SimpleVector p : Utils.addPadding(vector, padding)) {
-                    float distance = cameraPosition.distanceSquare(p);
+                    float distance = center.distanceSquare(p);
                     if (distance > farthestDistance) {
                         farthest = p;
                         farthestDistance = distance;
@@ -213,7 +213,7 @@ class FocusPoints {
         if (vectors != null) {
             for (Vector3 v : vectors) {
                 for (SimpleVector p : Utils.addPadding(v.jPCTVector, padding)) {
-                    float distance = cameraPosition.distanceSquare(p);
+                    float distance = center.distanceSquare(p);
                     if (distance > farthestDistance) {
                         farthest = p;
                         farthestDistance = distance;
@@ -224,7 +224,7 @@ class FocusPoints {
 
         if (children != null) {
             for (FocusPoints c : children) {
-                Pair<SimpleVector, Float> result = c.farthestPoint(map, cameraPosition, padding);
+                Pair<SimpleVector, Float> result = c.farthestPoint(map, center, padding);
                 // Squared distances are compared directly, which keeps the order without a square
                 // root.
                 if (result.second > farthestDistance) {
