@@ -27,11 +27,11 @@ class FocusPointsBound {
     /**
      * Treats the second vector as one more point, so the box covers both.
      */
-    void updateBound(SimpleVector vector, SimpleVector currentRotation) {
-        leftBound = Math.min(leftBound, Math.min(vector.x, currentRotation.x));
-        rightBound = Math.max(rightBound, Math.max(vector.x, currentRotation.x));
-        topBound = Math.max(topBound, Math.max(vector.y, currentRotation.y));
-        bottomBound = Math.min(bottomBound, Math.min(vector.y, currentRotation.y));
-        frontBound = Math.max(frontBound, Math.max(vector.z, currentRotation.z));
+    void updateBound(SimpleVector vector, SimpleVector other) {
+        leftBound = Math.min(leftBound, Math.min(vector.x, other.x));
+        rightBound = Math.max(rightBound, Math.max(vector.x, other.x));
+        topBound = Math.max(topBound, Math.max(vector.y, other.y));
+        bottomBound = Math.min(bottomBound, Math.min(vector.y, other.y));
+        frontBound = Math.max(frontBound, Math.max(vector.z, other.z));
     }
 }
