@@ -30,9 +30,9 @@ class AtlasTexture {
     private Bitmap bitmap;
     private Texture texture;
 
-    AtlasTexture(String tName, int tID, LabelController controller) {
-        this.textureName = tName;
-        this.textureID = tID;
+    AtlasTexture(String textureName, int textureID, LabelController controller) {
+        this.textureName = textureName;
+        this.textureID = textureID;
         this.controller = controller;
         bitmap = Bitmap.createBitmap(textureSize, textureSize, Bitmap.Config.ARGB_8888);
     }
@@ -91,14 +91,14 @@ class AtlasTexture {
      */
     void redrawLabel(FrameBuffer fb) {
         // create a new bitmap
-        Bitmap bitmap = Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(textureSize, textureSize, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         float xPos = 0;
         float yPos = 0;
         float lineH = 0;
         for (Annotation annotation : this.annotations) {
             if (annotation != null && annotation.textPaint != null) {
-                if (annotation.textureWidth + xPos > 1024) {
+                if (annotation.textureWidth + xPos > textureSize) {
                     xPos = 0;
                     yPos += lineH;
                     lineH = 0;
