@@ -48,41 +48,41 @@ class TextLabel {
     AtlasTexture getAtlasTexture(float width, float height) {
         // Always returns the last atlas in the list, so earlier atlases are never written to again
         // once a new one is started.
-        AtlasTexture text;
+        AtlasTexture atlas;
         if (this.textLabelTexture.isEmpty()) {
             // Create a new texture object and add to the list
-            text = this.createAtlasTexture(this.map.getName());
-            this.textLabelTexture.add(text);
+            atlas = this.createAtlasTexture(this.map.getName());
+            this.textLabelTexture.add(atlas);
         } else {
             // Use the last 1024x 1024 texture
-            text = this.textLabelTexture.get(this.textLabelTexture.size() - 1);
+            atlas = this.textLabelTexture.get(this.textLabelTexture.size() - 1);
         }
 
         // we'll use this to pack the letters horizontally
-        if (text.currentXPosition + width > text.textureSize) {
+        if (atlas.currentXPosition + width > atlas.textureSize) {
             // return to the beginning of the line
-            text.currentXPosition = 0;
+            atlas.currentXPosition = 0;
             // go to the next line
-            text.currentYPosition += text.currentLineHeight;
+            atlas.currentYPosition += atlas.currentLineHeight;
             // currentLineHeight is reset here but never raised in this method, so the caller must
             // grow it to the tallest label on the row.
-            text.currentLineHeight = 0;
+            atlas.currentLineHeight = 0;
         }
 
         // we've filled this texture, make a new one
-        if (text.currentYPosition + height > text.textureSize) {
+        if (atlas.currentYPosition + height > atlas.textureSize) {
             // since we draw to an image when we're done
-            text.createTexture();
+            atlas.createTexture();
 
             // create a new texture
-            text = this.createAtlasTexture(this.map.getName());
+            atlas = this.createAtlasTexture(this.map.getName());
             // add to our list
-            this.textLabelTexture.add(text);
+            this.textLabelTexture.add(atlas);
         }
 
-        // The overflow test compares the Y position with textureWidth, so atlases are treated as
+        // The overflow test compares the Y position with textureSize, so atlases are treated as
         // square.
-        return text;
+        return atlas;
     }
 
     // showTextAnnotation puts the annotations into an object and loads to JPCT
@@ -90,9 +90,9 @@ class TextLabel {
         int textureCount = this.textLabelTexture.size();
         this.textAnnotationObjs = new Object3D[textureCount];
         for (int i = 0; i < textureCount; i++) {
-            AtlasTexture text = this.textLabelTexture.get(i);
+            AtlasTexture atlas = this.textLabelTexture.get(i);
 
-            int annotationCount = text.annotations.size();
+            int annotationCount = atlas.annotations.size();
             // Six vertices per label means two triangles with no shared vertices; each source must
             // hold 18 floats and each uvs 12, or arraycopy throws.
             int vertices = annotationCount * 6;
@@ -101,53 +101,53 @@ class TextLabel {
             // each annotation uses 6 vertices, drawn from both sides (12 indices)
             int[] indices = new int[3 * 4 * annotationCount];
 
-            for (int word = 0; word < annotationCount; word++) {
-                Annotation each = text.annotations.get(word);
+            for (int index = 0; index < annotationCount; index++) {
+                Annotation annotation = atlas.annotations.get(index);
                 // insert index
-                each.vertexIndex = word * (3 * 2 * 3);
+                annotation.vertexIndex = index * (3 * 2 * 3);
                 // insert quad coordinates
-                System.arraycopy(each.source, 0, coordinates, each.vertexIndex, 18);
+                System.arraycopy(annotation.source, 0, coordinates, annotation.vertexIndex, 18);
                 // insert uvmapping
-                System.arraycopy(each.uvs, 0, uvmap, word * 12, 12);
+                System.arraycopy(annotation.uvs, 0, uvmap, index * 12, 12);
 
                 // build arrays for indices for glDrawElements
-                indices[word * 12    ] = word * 6;
-                indices[word * 12 +  1] = (word * 6) + 1;
-                indices[word * 12 +  2] = (word * 6) + 2;
+                indices[index * 12    ] = index * 6;
+                indices[index * 12 +  1] = (index * 6) + 1;
+                indices[index * 12 +  2] = (index * 6) + 2;
 
-                indices[word * 12 +  3] = (word * 6) + 3;
-                indices[word * 12 +  4] = (word * 6) + 4;
-                indices[word * 12 +  5] = (word * 6) + 5;
+                indices[index * 12 +  3] = (index * 6) + 3;
+                indices[index * 12 +  4] = (index * 6) + 4;
+                indices[index * 12 +  5] = (index * 6) + 5;
 
                 // draw back side with reversed winding
-                indices[word * 12 +  6] = (word * 6);
-                indices[word * 12 +  7] = (word * 6) + 2;
-                indices[word * 12 +  8] = (word * 6) + 1;
-                indices[word * 12 +  9] = (word * 6) + 3;
-                indices[word * 12 + 10] = (word * 6) + 5;
-                indices[word * 12 + 11] = (word * 6) + 4;
+                indices[index * 12 +  6] = (index * 6);
+                indices[index * 12 +  7] = (index * 6) + 2;
+                indices[index * 12 +  8] = (index * 6) + 1;
+                indices[index * 12 +  9] = (index * 6) + 3;
+                indices[index * 12 + 10] = (index * 6) + 5;
+                indices[index * 12 + 11] = (index * 6) + 4;
             }
 
             // An atlas with no annotations still yields an Object3D built from empty arrays.
-            Object3D text3D = new Object3D(coordinates, uvmap, indices, text.textureID);
+            Object3D text3D = new Object3D(coordinates, uvmap, indices, atlas.textureID);
             text3D.setLighting(Object3D.LIGHTING_NO_LIGHTS);
             text3D.setTransparency(255);
 
             text3D.calcNormals();
             // The controller is attached before compile so later applyVertexController calls can
             // move label vertices on the GPU copy.
-            text3D.getMesh().setVertexController(text.controller, false);
+            text3D.getMesh().setVertexController(atlas.controller, false);
 
             // Compiled as dynamic so vertex changes from the controller are re-uploaded after
             // touch.
             text3D.compile(true, false);
             this.textAnnotationObjs[i] = text3D;
             // now that we've compiled the object, link each annotation to it
-            for (int word = 0; word < annotationCount; word++) {
-                Annotation each = text.annotations.get(word);
-                if (each != null) {
-                    each.controller = text.controller;
-                    each.annotationObj = text3D;
+            for (int index = 0; index < annotationCount; index++) {
+                Annotation annotation = atlas.annotations.get(index);
+                if (annotation != null) {
+                    annotation.controller = atlas.controller;
+                    annotation.annotationObj = text3D;
                 }
             }
         }
@@ -170,11 +170,11 @@ class TextLabel {
         // name1 next.
         this.textureIndex += 1;
         // this texture is a dummy texture
-        Texture text = new Texture(2, 2, new RGBColor(0, 0, 0, 0));
+        Texture texture = new Texture(2, 2, new RGBColor(0, 0, 0, 0));
         // set 4 bit per pixel
-        text.enable4bpp(true);
+        texture.enable4bpp(true);
         // The 2x2 placeholder holds the ID until updateTexture replaces its contents.
-        textureManager.addTexture(uniqueTextureName, text);
+        textureManager.addTexture(uniqueTextureName, texture);
         int id = textureManager.getTextureID(uniqueTextureName);
 
         // Create a new AtlasTexture with the texture and controller
@@ -182,12 +182,12 @@ class TextLabel {
     }
 
     void update() {
-        for (Object3D annotation : this.textAnnotationObjs) {
-            if (annotation != null) {
+        for (Object3D textAnnotationObj : this.textAnnotationObjs) {
+            if (textAnnotationObj != null) {
                 // The controller must be applied and the object touched every frame for label
                 // movement to reach the renderer.
-                annotation.getMesh().applyVertexController();
-                annotation.touch();
+                textAnnotationObj.getMesh().applyVertexController();
+                textAnnotationObj.touch();
             }
         }
     }
@@ -199,10 +199,10 @@ class TextLabel {
             AtlasTexture texture = this.textLabelTexture.get(i);
             texture.updateTexture(fb);
         }
-        for (Object3D annotation : this.textAnnotationObjs) {
-            if (annotation != null) {
-                annotation.getMesh().applyVertexController();
-                annotation.touch();
+        for (Object3D textAnnotationObj : this.textAnnotationObjs) {
+            if (textAnnotationObj != null) {
+                textAnnotationObj.getMesh().applyVertexController();
+                textAnnotationObj.touch();
             }
         }
         // Set only after every atlas has been uploaded through the frame buffer.
@@ -214,8 +214,8 @@ class TextLabel {
             // Objects are removed from the world only while this map is displayed or contracting;
             // showed is cleared either way.
             if (status.isMapDisplayedOrContracting(this.map)) {
-                for (Object3D annotation : this.textAnnotationObjs) {
-                    status.currentMap.world.removeObject(annotation);
+                for (Object3D textAnnotationObj : this.textAnnotationObjs) {
+                    status.currentMap.world.removeObject(textAnnotationObj);
                 }
             }
         }
