@@ -12,7 +12,7 @@ class ShowTextAnnotation extends AsyncTask<FrameBuffer, Void, TextLabel> {
     final Map map;
     private final TextPaint textPaint;
     private final DalrorixCallback<TextLabel> callback;
-    private boolean Cancelled = false;
+    private boolean cancelled = false;
     boolean running = false;
 
     ShowTextAnnotation(Map map_, TextPaint paint, DalrorixCallback<TextLabel> callback) {
@@ -51,7 +51,7 @@ class ShowTextAnnotation extends AsyncTask<FrameBuffer, Void, TextLabel> {
 
     @Override
     protected void onCancelled() {
-        Cancelled = true;
+        cancelled = true;
         // cancel() skips onPostExecute, so the callback hears here; MapView's direct calls only
         // mark the task, and onPostExecute still follows.
         if (isCancelled()) {
@@ -64,7 +64,7 @@ class ShowTextAnnotation extends AsyncTask<FrameBuffer, Void, TextLabel> {
         running = false;
         // Cancellation or a map that was not ready both reach onError, so the callback always
         // hears once.
-        if (txtLabel != null && !Cancelled) {
+        if (txtLabel != null && !cancelled) {
             callback.onCompleted(txtLabel);
         } else {
             DalroRixException e = new DalroRixException("Showing Text Annotation failed");
