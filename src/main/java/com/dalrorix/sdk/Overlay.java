@@ -118,7 +118,7 @@ public abstract class Overlay extends Element {
 					// the offset each; a duration of 0 or less still gives one step.
 					int n = Math.max(1, Math.round(animationDuration * 60.0f)); // animation frames
 					Vector3 translationStep = targetPosition.calcSub(currentPosition);
-					translationStep.scalarMul(1.0f / (float) (n));
+					translationStep.scalarMul(1.0f / n);
 					for (int i = 0; i < n; ++i)
 						positionAnimationSteps.add(new PositionAnimationStatus(targetMap, translationStep));
 				} else {
