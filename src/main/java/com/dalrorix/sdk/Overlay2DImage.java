@@ -79,9 +79,8 @@ public class Overlay2DImage extends Overlay {
 	 * @param rotation rotation in radians
 	 */
 	public synchronized void setRotation(float rotation) {
-		final double PI = 3.141592653589793;
 		// The angle is reduced modulo 2π; a negative angle stays negative.
-		double rotation_radians = (float) (rotation % (2.0f * PI));
+		double rotation_radians = (float) (rotation % (2.0f * Math.PI));
 		this.rotation = (float) rotation_radians;
 		float rotation_degrees = (float) Math.toDegrees(rotation_radians);
 
@@ -108,10 +107,9 @@ public class Overlay2DImage extends Overlay {
 	}
 
 	synchronized void setRotationBy(float rotation) {
-		final double PI = 3.141592653589793;
 		// Adds to the stored angle, which setRotation sets.
-		rotation = (float) (rotation + this.rotation);
-		this.rotation = (float) (rotation % (2.0 * PI));
+		rotation = rotation + this.rotation;
+		this.rotation = (float) (rotation % (2.0 * Math.PI));
 		float rotation_degrees = (float) Math.toDegrees(this.rotation);
 
 		// Set the bitmap texture
