@@ -3,6 +3,7 @@ package com.dalrorix.sdk;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
 import com.dalrorix.jpct.FrameBuffer;
@@ -47,14 +48,14 @@ public class Overlay2DImage extends Overlay {
 		if (DalroRix.context != null)
 			densityDpi = DalroRix.context.getResources().getDisplayMetrics().densityDpi;
 		else
-			densityDpi = 160;
+			densityDpi = DisplayMetrics.DENSITY_DEFAULT;
 		
 		// The result is thrown away; without a context the 160 dpi fallback above is used.
 		if (DalroRix.context != null)
 			TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, width_dp, DalroRix.context.getResources().getDisplayMetrics());
 		// dp converts to pixels as dp*dpi/160, e.g. 48 dp at 320 dpi gives 96 px.
-		width = (int) (width_dp * densityDpi / 160.0f);
-		height = (int) (height_dp * densityDpi / 160.0f);
+		width = (int) (width_dp * densityDpi / DisplayMetrics.DENSITY_DEFAULT);
+		height = (int) (height_dp * densityDpi / DisplayMetrics.DENSITY_DEFAULT);
 
 		// The texture name comes from the text after "@" in the drawable's toString(), it throws
 		// if there is no "@", and from the size in pixels.
@@ -69,8 +70,8 @@ public class Overlay2DImage extends Overlay {
 			TextureManager.getInstance().addTexture(textureName, texture);
 			TextureManager.getInstance().virtualize(texture);
 		}
-		origin_anchor_point_x = (int) (anchor_point_x_dp * densityDpi / 160.0f);
-		origin_anchor_point_y = (int) (anchor_point_y_dp * densityDpi / 160.0f);
+		origin_anchor_point_x = (int) (anchor_point_x_dp * densityDpi / DisplayMetrics.DENSITY_DEFAULT);
+		origin_anchor_point_y = (int) (anchor_point_y_dp * densityDpi / DisplayMetrics.DENSITY_DEFAULT);
 		anchor_point_x = origin_anchor_point_x;
 		anchor_point_y = origin_anchor_point_y;
 	}
