@@ -216,15 +216,15 @@ public class Path extends Element {
         // whenever the map id changes or the array ends. Each coordinate's getMap() must not be
         // null.
         List<Coordinate> listCoordinates = new ArrayList<>();
-        String currentMap = null;
+        String currentMapId = null;
         // index is the ordinal of the run, stored in partOrder so runs can be ordered across maps.
         int index = 0;
         for (int j = 0; j < totalSize; j++) {
             // new map segment
-            if (!coordinates[j].getMap().id.equals(currentMap)) {
+            if (!coordinates[j].getMap().id.equals(currentMapId)) {
 
                 // Draw a connection path between two maps if needed.
-                if (!(currentMap == null) && drawConnectionColor) {
+                if (!(currentMapId == null) && drawConnectionColor) {
                     // The connection line joins the last coordinate of the previous map to the
                     // first of the new map, and is built as a connection segment so it gets the
                     // offset between the two maps.
@@ -235,13 +235,13 @@ public class Path extends Element {
                     // Connection lines are filed under the empty-string key; show, hide and
                     // elementAnimation add "" to the ids they visit, so connections only appear in
                     // expanded mode.
-                    String currentResolution = "";
+                    String connectionKey = "";
                     PathPart part;
-                    if (partByMap.containsKey(currentResolution)) {
-                        part = partByMap.get(currentResolution);
+                    if (partByMap.containsKey(connectionKey)) {
+                        part = partByMap.get(connectionKey);
                     } else {
                         part = new PathPart();
-                        partByMap.put(currentResolution, part);
+                        partByMap.put(connectionKey, part);
                     }
 
                     part.partObjs.add(objectConnectionLine);
@@ -255,11 +255,11 @@ public class Path extends Element {
                 if (listCoordinates.size() > 1) {
                     Object3D object3D = buildSegment(listCoordinates, false);
                     PathPart part;
-                    if (partByMap.containsKey(currentMap)) {
-                        part = partByMap.get(currentMap);
+                    if (partByMap.containsKey(currentMapId)) {
+                        part = partByMap.get(currentMapId);
                     } else {
                         part = new PathPart();
-                        partByMap.put(currentMap, part);
+                        partByMap.put(currentMapId, part);
                     }
 
                     part.partObjs.add(object3D);
@@ -270,7 +270,7 @@ public class Path extends Element {
 
                 listCoordinates = new ArrayList<>();
                 index++;
-                currentMap = coordinates[j].getMap().id;
+                currentMapId = coordinates[j].getMap().id;
             }
 
             listCoordinates.add(coordinates[j]);
@@ -280,11 +280,11 @@ public class Path extends Element {
                 Object3D objectSegment = buildSegment(listCoordinates, false);
 
                 PathPart part;
-                if (partByMap.containsKey(currentMap)) {
-                    part = partByMap.get(currentMap);
+                if (partByMap.containsKey(currentMapId)) {
+                    part = partByMap.get(currentMapId);
                 } else {
                     part = new PathPart();
-                    partByMap.put(currentMap, part);
+                    partByMap.put(currentMapId, part);
                 }
 
                 part.partObjs.add(objectSegment);
@@ -340,9 +340,9 @@ public class Path extends Element {
 
                 // The edge offsets are perpendicular to the direction of travel, half the width to
                 // each side.
-                double camAngle = Math.atan2(next.y - end.y, next.x - end.x);
-                float offSetX = (float) Math.sin(camAngle) * (width / 2);
-                float offSetY = (float) Math.cos(camAngle) * (width / 2);
+                double direction = Math.atan2(next.y - end.y, next.x - end.x);
+                float offSetX = (float) Math.sin(direction) * (width / 2);
+                float offSetY = (float) Math.cos(direction) * (width / 2);
 
                 SimpleVector leftTopVector = new SimpleVector(end.x + offSetX, end.y - offSetY, 0);
                 SimpleVector leftBottomVector = new SimpleVector(end.x - offSetX, end.y + offSetY, 0);
@@ -353,9 +353,9 @@ public class Path extends Element {
 
             } else if (start != null && next == null) {
                 // The end cap stays perpendicular to the last segment, with no mitre.
-                double camAngle = Math.atan2(end.y - start.y, end.x - start.x);
-                float offSetX = (float) Math.sin(camAngle) * (width / 2);
-                float offSetY = (float) Math.cos(camAngle) * (width / 2);
+                double direction = Math.atan2(end.y - start.y, end.x - start.x);
+                float offSetX = (float) Math.sin(direction) * (width / 2);
+                float offSetY = (float) Math.cos(direction) * (width / 2);
 
                 float translationX = 0;
                 float translationZ = 0;
@@ -385,17 +385,17 @@ public class Path extends Element {
                 createEnd(indexesArray, vertexIndex);
 
             } else if (start != null && next != null) {
-                double camAngle = Math.atan2(end.y - start.y, end.x - start.x);
-                float offSetX = (float) Math.sin(camAngle) * (width / 2);
-                float offSetY = (float) Math.cos(camAngle) * (width / 2);
+                double direction = Math.atan2(end.y - start.y, end.x - start.x);
+                float offSetX = (float) Math.sin(direction) * (width / 2);
+                float offSetY = (float) Math.cos(direction) * (width / 2);
 
                 SimpleVector leftTopVector = new SimpleVector(end.x + offSetX, end.y - offSetY, 0);
                 SimpleVector leftBottomVector = new SimpleVector(end.x - offSetX, end.y + offSetY, 0);
 
 
-                double nextCamAngle = Math.atan2(next.y - end.y, next.x - end.x);
-                float nextOffSetX = (float) Math.sin(nextCamAngle) * (width / 2);
-                float nextOffSetY = (float) Math.cos(nextCamAngle) * (width / 2);
+                double nextDirection = Math.atan2(next.y - end.y, next.x - end.x);
+                float nextOffSetX = (float) Math.sin(nextDirection) * (width / 2);
+                float nextOffSetY = (float) Math.cos(nextDirection) * (width / 2);
 
                 SimpleVector leftBottomNext = new SimpleVector(end.x + nextOffSetX,
                         end.y - nextOffSetY, 0);
@@ -504,23 +504,22 @@ public class Path extends Element {
     /**
      * Calculate the intersection of two lines
      */
-    private SimpleVector intersectionPoint(SimpleVector outPoint, SimpleVector leftTopVector1,
-            SimpleVector rightTopVector2, SimpleVector leftTopVector2) {
+    private SimpleVector intersectionPoint(SimpleVector firstStart, SimpleVector firstEnd,
+            SimpleVector secondStart, SimpleVector secondEnd) {
         // Each line is written as A x + B y = C and solved with Cramer's rule. The first line runs
-        // through outPoint and leftTopVector1, the second through rightTopVector2 and
-        // leftTopVector2.
-        float A1 = leftTopVector1.y - outPoint.y;
-        float B1 = outPoint.x - leftTopVector1.x;
-        float C1 = A1 * outPoint.x + B1 * outPoint.y;
-        float A2 = leftTopVector2.y - rightTopVector2.y;
-        float B2 = rightTopVector2.x - leftTopVector2.x;
-        float C2 = A2 * rightTopVector2.x + B2 * rightTopVector2.y;
+        // through firstStart and firstEnd, the second through secondStart and secondEnd.
+        float A1 = firstEnd.y - firstStart.y;
+        float B1 = firstStart.x - firstEnd.x;
+        float C1 = A1 * firstStart.x + B1 * firstStart.y;
+        float A2 = secondEnd.y - secondStart.y;
+        float B2 = secondStart.x - secondEnd.x;
+        float C2 = A2 * secondStart.x + B2 * secondStart.y;
 
         float delta = A1 * B2 - A2 * B1;
         // Nearly parallel lines, such as a straight continuation, have no stable intersection, so
         // the corner point itself is used.
         if (Math.abs(delta) < 0.001) {
-            return leftTopVector1;
+            return firstEnd;
         }
         float x = (B2 * C1 - B1 * C2) / delta;
         float y = (A1 * C2 - A2 * C1) / delta;
@@ -715,8 +714,8 @@ public class Path extends Element {
             // The expanded maps and the connection key "" are shown only when expanded, while the
             // current map is always shown.
             if (status.expanded && status.expandedMaps != null) {
-                for (Map expandMapId : status.expandedMaps) {
-                    floorsToShow.add(expandMapId.id);
+                for (Map expandedMap : status.expandedMaps) {
+                    floorsToShow.add(expandedMap.id);
                 }
                 floorsToShow.add("");
             }
@@ -753,8 +752,8 @@ public class Path extends Element {
             // Unlike show, this does not check the expanded flag, so parts from any listed map are
             // removed even when not in expanded mode.
             if (status.expandedMaps != null) {
-                for (Map expandMapId : status.expandedMaps) {
-                    floorsToHide.add(expandMapId.id);
+                for (Map expandedMap : status.expandedMaps) {
+                    floorsToHide.add(expandedMap.id);
                 }
                 floorsToHide.add("");
             }
@@ -792,8 +791,8 @@ public class Path extends Element {
         ArrayList<String> floors = new ArrayList<>();
 
         if (mv.status.expanded && mv.status.expandedMaps != null) {
-            for (Map expandMapId : mv.status.expandedMaps) {
-                floors.add(expandMapId.id);
+            for (Map expandedMap : mv.status.expandedMaps) {
+                floors.add(expandedMap.id);
             }
             floors.add("");
         }
