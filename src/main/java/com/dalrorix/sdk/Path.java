@@ -322,9 +322,8 @@ public class Path extends Element {
         // Slot 0 belongs to the begin cross-section written by createBegin, so the following
         // cross-sections start at slot 1.
         int vertexIndex = 1;
-        int size = coordinates.size();
 
-        for (int i = 0; i < size; i++) {
+        for (int i = 0; i < sizeCoord; i++) {
             SimpleVector end = coordinates.get(i).vector.jPCTVector;
             SimpleVector start = null;
             SimpleVector next = null;
@@ -332,7 +331,7 @@ public class Path extends Element {
             if (i > 0) {
                 start = coordinates.get(i - 1).vector.jPCTVector;
             }
-            if (i < size - 1) {
+            if (i < sizeCoord - 1) {
                 next = coordinates.get(i + 1).vector.jPCTVector;
             }
 
@@ -473,10 +472,9 @@ public class Path extends Element {
 
         if (pulseEnabled) {
             float[] colorPathPulse = new float[3];
-            RGBColor currentColorPulse = pulseColor;
-            colorPathPulse[0] = currentColorPulse.getNormalizedRed();
-            colorPathPulse[1] = currentColorPulse.getNormalizedGreen();
-            colorPathPulse[2] = currentColorPulse.getNormalizedBlue();
+            colorPathPulse[0] = pulseColor.getNormalizedRed();
+            colorPathPulse[1] = pulseColor.getNormalizedGreen();
+            colorPathPulse[2] = pulseColor.getNormalizedBlue();
 
             // The animator is started each time a segment is built; with several segments, start
             // is called more than once on the same animator.
