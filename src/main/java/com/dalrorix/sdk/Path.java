@@ -411,7 +411,7 @@ public class Path extends Element {
                         new SimpleVector(next.x - nextOffSetX, next.y + nextOffSetY, 0));
 
                 // Small angle: the edge intersections are too far apart.
-                if (rightTopIntPoint.distance(leftBottomIntPoint) / 2 > width * 1) {
+                if (rightTopIntPoint.distance(leftBottomIntPoint) / 2 > width) {
 
                     createSegment(leftTopVector, leftBottomVector, verticesArray,
                             indexesArray, vertexIndex++);
@@ -448,7 +448,7 @@ public class Path extends Element {
             vertexIndexes[i] = i;
         }
 
-        VertexAttributes vertexIndexAttr = new VertexAttributes("vertexIndex", vertexIndexes, 1);
+        VertexAttributes vertexIndexAttr = new VertexAttributes("vertexIndex", vertexIndexes, VertexAttributes.TYPE_SINGLE_FLOATS);
         object3D.getMesh().addVertexAttributes(vertexIndexAttr);
         object3D.build();
         object3D.compile();
