@@ -200,16 +200,16 @@ public class Model extends Element {
                 // single jump, because intermediate points would lie on neither map.
                 if (currentMap == targetMap) {
                     float total = Math.max(1, Math.round(duration * 60));
-                    Vector3 total_range = targetPosition.calcSub(currentPosition);
+                    Vector3 translationStep = targetPosition.calcSub(currentPosition);
                     // The delta is scaled to one step: moving by (60,0,0) over 1 s gives 60 steps
                     // of (1,0,0).
-                    total_range.scalarMul(1 / total);
+                    translationStep.scalarMul(1 / total);
                     for (int i = 0; i < total; ++i) {
-                        positionAnimationSteps.add(new PositionAnimationStatus(targetMap, total_range));
+                        positionAnimationSteps.add(new PositionAnimationStatus(targetMap, translationStep));
                     }
                 } else {
-                    Vector3 total_range = targetPosition.calcSub(currentPosition);
-                    positionAnimationSteps.add(new PositionAnimationStatus(targetMap, total_range));
+                    Vector3 translationStep = targetPosition.calcSub(currentPosition);
+                    positionAnimationSteps.add(new PositionAnimationStatus(targetMap, translationStep));
                 }
             }
         }
@@ -336,19 +336,18 @@ public class Model extends Element {
     public FocusPoints getPoints() {
         // Points are based on the target position and map, not the current ones, so focusing
         // during an animation aims at where the model will end up.
-        Vector3 currentP = targetPosition;
-        Map currentMap = targetMap;
+        Vector3 position = targetPosition;
 
-        if (currentMap == null) {
+        if (targetMap == null) {
             Vector3[] res = new Vector3[originPoints.length];
             for (int i = 0; i < originPoints.length; ++i) {
-                res[i] = originPoints[i].calcAdd(currentP);
+                res[i] = originPoints[i].calcAdd(position);
             }
             return new FocusPoints(res);
         } else {
             Vector3[] res = new Vector3[originPoints.length];
             for (int i = 0; i < originPoints.length; ++i) {
-                res[i] = originPoints[i].calcAdd(currentP);
+                res[i] = originPoints[i].calcAdd(position);
             }
             return new FocusPoints(targetMap, res);
         }
