@@ -55,8 +55,8 @@ public class Cylinder extends Element {
         // Rotates the cylinder so its axis lies along Z, then lifts it by half its height so the
         // base sits on the position instead of the middle.
         obj.rotateX((float) Math.PI / 2);
-        final float b = height / 2;
-        obj.translate(0, 0, b * DalroRix.mapScale);
+        final float halfHeight = height / 2;
+        obj.translate(0, 0, halfHeight * DalroRix.mapScale);
         obj.translate(this.currentPosition.jPCTVector);
         // The offset of the map parent is added on top of the position, and elementAnimation later
         // removes exactly this amount when the offset changes.
@@ -80,7 +80,7 @@ public class Cylinder extends Element {
                 this.currentPosition.jPCTVector.y + translation.y,
                 this.currentPosition.jPCTVector.z + translation.z);
         // The center is raised along Y by half the height, although the mesh was lifted along Z.
-        center.y = center.y + b * DalroRix.mapScale;
+        center.y = center.y + halfHeight * DalroRix.mapScale;
         obj.setCenter(center);
     }
 
@@ -171,14 +171,14 @@ public class Cylinder extends Element {
      */
     private void colorAnimationCalculate(float[] oldValue, float[] newValue, float time) {
         colorAnimationSteps.clear();
-        float totalTime = Math.max(1, Math.round(time * 60));
+        float totalSteps = Math.max(1, Math.round(time * 60));
 
-        float deltaR = (newValue[0] - oldValue[0]) / totalTime;
-        float deltaG = (newValue[1] - oldValue[1]) / totalTime;
-        float deltaB = (newValue[2] - oldValue[2]) / totalTime;
+        float deltaR = (newValue[0] - oldValue[0]) / totalSteps;
+        float deltaG = (newValue[1] - oldValue[1]) / totalSteps;
+        float deltaB = (newValue[2] - oldValue[2]) / totalSteps;
 
 
-        for (int i = 0; i < totalTime - 1; i++) {
+        for (int i = 0; i < totalSteps - 1; i++) {
             colorAnimationSteps.add(new float[]{oldValue[0] + deltaR * i, oldValue[1] + deltaG * i, oldValue[2] + deltaB * i});
         }
         colorAnimationSteps.add(new float[]{newValue[0], newValue[1], newValue[2]});
