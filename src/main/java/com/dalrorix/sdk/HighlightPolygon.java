@@ -106,7 +106,7 @@ class HighlightPolygon {
             }
             Annotation label = polygon.getAnnotation();
             if (label != null) {
-                label.setZValue(targetPolygonHeight + 0.01f);
+                label.setZValue(targetPolygonHeight + Annotation.Z_FIGHTING_OFFSET);
             }
             // The polygon reports its target height right away, before the animation reaches it.
             polygon.height = targetPolygonHeight;
@@ -122,7 +122,7 @@ class HighlightPolygon {
             status.currentMap.world.addObject(obj);
             Annotation label = polygon.getAnnotation();
             if (label != null) {
-                label.setZValue(targetPolygonHeight + 0.01f);
+                label.setZValue(targetPolygonHeight + Annotation.Z_FIGHTING_OFFSET);
                 if (highlightLabel && label.type == AnnotationType.TEXT) {
                     label.setColor(labelColor, buffer);
                 }
