@@ -193,22 +193,22 @@ class Annotation {
                     }
 
                     // check that no word has to be broken across lines
-                    String[] split = content.split("\\s+");
+                    String[] words = content.split("\\s+");
                     // Replays the words against the layout's line lengths; if any word is longer
                     // than the line it falls on, the layout had to break it, and this size is
                     // rejected.
                     int capacity = lines[0].length();
-                    int lineCount = 0;
+                    int lineIndex = 0;
                     boolean overflow = false;
-                    for (String tmp : split) {
-                        if (tmp.length() <= capacity) {
+                    for (String word : words) {
+                        if (word.length() <= capacity) {
                             // The extra 1 accounts for the separating space, e.g. a 12-character
                             // line holding "ab" leaves 9.
-                            capacity -= tmp.length() + 1;
+                            capacity -= word.length() + 1;
                         } else {
-                            lineCount++;
-                            if (lineCount < lines.length && tmp.length() <= lines[lineCount].length()) {
-                                capacity = lines[lineCount].length() - tmp.length() - 1;
+                            lineIndex++;
+                            if (lineIndex < lines.length && word.length() <= lines[lineIndex].length()) {
+                                capacity = lines[lineIndex].length() - word.length() - 1;
                             } else {
                                 overflow = true;
                                 break;
@@ -260,8 +260,8 @@ class Annotation {
 
         // Moves the origin one padding along the heading direction, so the text starts inside the
         // horizontal padding.
-        float heightDiff = HORIZONTAL_PADDING * (float) Math.cos(heading);
-        float widthDiff = HORIZONTAL_PADDING * (float) Math.sin(heading);
+        float paddingX = HORIZONTAL_PADDING * (float) Math.cos(heading);
+        float paddingY = HORIZONTAL_PADDING * (float) Math.sin(heading);
 
         float[] coordinates = model.getCoordinates();
 
@@ -269,8 +269,8 @@ class Annotation {
         float x0 = coordinates[0] + (1 - heightRatio) * (coordinates[3] - coordinates[0]) * 0.5f;
         float y0 = coordinates[1] + (1 - heightRatio) * (coordinates[4] - coordinates[1]) * 0.5f;
 
-        x0 += heightDiff;
-        y0 += widthDiff;
+        x0 += paddingX;
+        y0 += paddingY;
 
         float x1 = x0 + (coordinates[3] - coordinates[0]) * heightRatio;
         float y1 = y0 + (coordinates[4] - coordinates[1]) * heightRatio;
