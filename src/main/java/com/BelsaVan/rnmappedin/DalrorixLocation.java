@@ -28,7 +28,7 @@ public class DalrorixLocation extends Location {
 
         // The remaining fields in the buffer depend on the location type
         if ("tenant".equals(this.type)) {
-            this.description = Utils.encodingString((data));
+            this.description = Utils.encodingString(data);
             this.phone = Utils.encodingPhoneNumber(data);
         }
 
