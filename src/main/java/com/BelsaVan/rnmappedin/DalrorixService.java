@@ -47,7 +47,7 @@ public class DalrorixService {
         DalrorixService.mapView = mapView;
     }
 
-    public static com.dalrorix.sdk.Map getMap() {
+    public static Map getMap() {
         return map;
     }
 
