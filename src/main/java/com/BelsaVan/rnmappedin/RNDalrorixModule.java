@@ -51,8 +51,7 @@ public class RNDalrorixModule extends ReactContextBaseJavaModule {
 
     // Categories with no locations are left out. Only names are returned.
     for (Category category : categories) {
-      int locationCount = category.getLocations().length;
-      if (locationCount > 0) {
+      if (category.getLocations().length > 0) {
         dataSourceArray.pushString(category.getName());
       }
     }
