@@ -209,7 +209,7 @@ public class RNDalrorixManager extends ViewGroupManager<FrameLayout> implements 
 
     // This assumes the current activity is a ReactActivity. Otherwise the cast throws, and a null
     // activity throws on first use.
-    ReactActivity reactActivity = ((ReactActivity) context.getCurrentActivity());
+    ReactActivity reactActivity = (ReactActivity) context.getCurrentActivity();
 
     // Initializes the Dalrorix SDK
     dalrorixService.setDalroRix(new DalroRix(reactActivity.getApplication()));
@@ -641,7 +641,7 @@ public class RNDalrorixManager extends ViewGroupManager<FrameLayout> implements 
         Drawable imageDrawable = ContextCompat.getDrawable(MainApplication.getAppContext(), R.drawable.map_pin);
         // The pin is 48x48 with its anchor at (24, 48), the bottom centre, so the tip sits on the
         // coordinate.
-        Overlay2DImage pin = new com.dalrorix.sdk.Overlay2DImage(48, 48, imageDrawable, 24, 48);
+        Overlay2DImage pin = new Overlay2DImage(48, 48, imageDrawable, 24, 48);
         pin.setPosition(coordinate);
         elements.add(pin);
         dalrorixService.getMapView().addElement(pin);
