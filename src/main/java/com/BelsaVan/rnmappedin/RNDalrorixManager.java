@@ -349,7 +349,7 @@ public class RNDalrorixManager extends ViewGroupManager<FrameLayout> implements 
       dalrorixService.setMap(maps[0]);
 
       TextPaint tp = new TextPaint();
-      tp.bgColor = Color.rgb(0, 0, 0);
+      tp.bgColor = Color.BLACK;
       tp.setTextSize(50);
       dalrorixService.getMapView().addAllStoreLabels(dalrorixService.getMap().getVenue(), tp);
 
@@ -666,7 +666,7 @@ public class RNDalrorixManager extends ViewGroupManager<FrameLayout> implements 
         Coordinate[] coordinates = directions.getPath();
         Logger.log("!!! length of path: " + coordinates.length);
 
-        this.path = new Path(coordinates, PATH_WIDTH, PATH_HEIGHT, PATH_COLOR, 0, true, Color.rgb(255, 255, 255), 1, -1);
+        this.path = new Path(coordinates, PATH_WIDTH, PATH_HEIGHT, PATH_COLOR, 0, true, Color.WHITE, 1, -1);
         dalrorixService.getMapView().addElement(this.path);
       } else {
         // Without directions, the camera frames both end points instead of drawing a path.
@@ -688,7 +688,7 @@ public class RNDalrorixManager extends ViewGroupManager<FrameLayout> implements 
 
     }
     try{
-    this.path = new Path(coordinates, PATH_WIDTH, PATH_HEIGHT, PATH_COLOR, 0, true, Color.rgb(255, 255, 255), 1, -1);
+    this.path = new Path(coordinates, PATH_WIDTH, PATH_HEIGHT, PATH_COLOR, 0, true, Color.WHITE, 1, -1);
     dalrorixService.getMapView().addElement(this.path);
     dalrorixService.getMapView().frame(this.path, dalrorixService.getMapView().getCameraHeading(), 0.5f, 0.2f, 20f);
     } catch (Exception error){
