@@ -154,11 +154,11 @@ public class RNDalrorixManager extends ViewGroupManager<FrameLayout> implements 
         // Each element is converted with toString, so non-string entries become their string form
         // and are then matched against location names.
         ArrayList<Object> list = locations.toArrayList();
-        ArrayList<String> lcoStrings = new ArrayList<String>();
+        ArrayList<String> locationStrings = new ArrayList<String>();
         for (Object o: list) {
-          lcoStrings.add(o.toString());
+          locationStrings.add(o.toString());
         }
-        String[] locationsString = lcoStrings.toArray(new String[lcoStrings.size()]);
+        String[] locationsString = locationStrings.toArray(new String[locationStrings.size()]);
         this.focusOnLocations(locationsString);
         break;
 
@@ -300,8 +300,8 @@ public class RNDalrorixManager extends ViewGroupManager<FrameLayout> implements 
 
       LocationGenerator amenityConstructor = new LocationGenerator() {
         @Override
-        public Location locationGenerator(ByteBuffer openingHoursInfo, int index, Venue venue) {
-          return new DalrorixLocation(openingHoursInfo, index, venue, "amenity");
+        public Location locationGenerator(ByteBuffer data, int index, Venue venue) {
+          return new DalrorixLocation(data, index, venue, "amenity");
         }
       };
 
@@ -310,8 +310,8 @@ public class RNDalrorixManager extends ViewGroupManager<FrameLayout> implements 
       LocationGenerator[] dalrorixLocationConstructors = new LocationGenerator[2];
       dalrorixLocationConstructors[0] = new LocationGenerator() {
         @Override
-        public Location locationGenerator(ByteBuffer openingHoursInfo, int index, Venue venue) {
-          return new DalrorixLocation(openingHoursInfo, index, venue, "tenant");
+        public Location locationGenerator(ByteBuffer data, int index, Venue venue) {
+          return new DalrorixLocation(data, index, venue, "tenant");
         }
       };
       dalrorixLocationConstructors[1] = amenityConstructor;
@@ -729,7 +729,7 @@ public class RNDalrorixManager extends ViewGroupManager<FrameLayout> implements 
   }
 
   @Override
-  public void onAccuracyChanged(Sensor sensor, int i) {
+  public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
   }
 }
