@@ -87,7 +87,7 @@ public class RNDalrorixManager extends ViewGroupManager<FrameLayout> implements 
   public static final String REACT_CLASS = "RNDalrorixView";
   public static final String DALRORIX_SLUG = "value-retail-la-vallee-village";
 
-  private ThemedReactContext appContext = null;
+  private ThemedReactContext reactContext = null;
   private FrameLayout view;
   private DalrorixService dalrorixService = new DalrorixService();
 
@@ -204,7 +204,7 @@ public class RNDalrorixManager extends ViewGroupManager<FrameLayout> implements 
 
   @Override
   public FrameLayout createViewInstance(@NonNull ThemedReactContext context) {
-    this.appContext = context;
+    this.reactContext = context;
     this.view = new FrameLayout(context);
 
     // This assumes the current activity is a ReactActivity. Otherwise the cast throws, and a null
@@ -359,7 +359,7 @@ public class RNDalrorixManager extends ViewGroupManager<FrameLayout> implements 
       WritableMap event = new WritableNativeMap();
       event.putBoolean("loaded", true);
 
-      appContext.getJSModule(RCTEventEmitter.class).receiveEvent(
+      reactContext.getJSModule(RCTEventEmitter.class).receiveEvent(
               view.getId(),
               "mapLoaded",
               event);
@@ -394,7 +394,7 @@ public class RNDalrorixManager extends ViewGroupManager<FrameLayout> implements 
       this.focusOnPolygons(new Polygon[]{polygon});
 
       WritableMap event = DalrorixService.constructLocationDict(location);
-      appContext.getJSModule(RCTEventEmitter.class).receiveEvent(
+      reactContext.getJSModule(RCTEventEmitter.class).receiveEvent(
               view.getId(),
               "locationTap",
               event);
@@ -562,14 +562,14 @@ public class RNDalrorixManager extends ViewGroupManager<FrameLayout> implements 
   }
 
   public void enableUserLocation() {
-    if (ContextCompat.checkSelfPermission(this.appContext.getCurrentActivity(),
+    if (ContextCompat.checkSelfPermission(this.reactContext.getCurrentActivity(),
             Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
       // A minTime and minDistance of 0 ask for every fix from both providers. The listener applies
       // its own 1 metre filter.
       mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mLocationListener);
       mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mLocationListener);
       // The compass turns the marker through onSensorChanged, which reads values[0] as degrees.
-      mSensorManager = (SensorManager) this.appContext.getCurrentActivity().getSystemService(Context.SENSOR_SERVICE);
+      mSensorManager = (SensorManager) this.reactContext.getCurrentActivity().getSystemService(Context.SENSOR_SERVICE);
       mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_UI);
 
       if (iAmHere == null) {
