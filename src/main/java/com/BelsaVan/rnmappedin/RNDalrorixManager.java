@@ -425,10 +425,10 @@ public class RNDalrorixManager extends ViewGroupManager<FrameLayout> implements 
   }
 
   /**
-   * The ID is matched against location names, not identifiers. Polygons take priority, and pins
+   * Locations are matched by name, not by identifier. Polygons take priority, and pins
    * are dropped only for locations that have no polygons.
    */
-  public void focusOnLocation(String locationID) {
+  public void focusOnLocation(String locationName) {
     List<Polygon> polygons_to_focus = new ArrayList<>();
     List<Coordinate> coordinates_to_focus = new ArrayList<>();
 
@@ -438,7 +438,7 @@ public class RNDalrorixManager extends ViewGroupManager<FrameLayout> implements 
     Location[] locations = dalrorixService.getMap().getVenue().getLocations();
 
     for (Location location : locations) {
-      if (locationID.equals(location.getName())) {
+      if (locationName.equals(location.getName())) {
         polygons_to_focus.addAll(Arrays.asList(location.getPolygons()));
         coordinates_to_focus.addAll(Arrays.asList(location.getCoordinates()));
 
@@ -454,7 +454,7 @@ public class RNDalrorixManager extends ViewGroupManager<FrameLayout> implements 
     }
   }
 
-  public void focusOnLocations(String[] locationIDs) {
+  public void focusOnLocations(String[] locationNames) {
     List<Polygon> polygons_to_focus = new ArrayList<>();
 
     if (dalrorixService.getMap() == null || dalrorixService.getMap().getVenue() == null)
@@ -463,8 +463,8 @@ public class RNDalrorixManager extends ViewGroupManager<FrameLayout> implements 
     Location[] locations = dalrorixService.getMap().getVenue().getLocations();
 
     for (Location location : locations) {
-      for (String locationID: locationIDs) {
-        if (locationID.equals(location.getName())) {
+      for (String locationName: locationNames) {
+        if (locationName.equals(location.getName())) {
           polygons_to_focus.addAll(Arrays.asList(location.getPolygons()));
         }
       }
@@ -476,11 +476,11 @@ public class RNDalrorixManager extends ViewGroupManager<FrameLayout> implements 
     this.focusOnPolygons(polygons_to_focus.toArray(new Polygon[polygons_to_focus.size()]));
   }
 
-  public void focusOnCategory(String categoryId) {
+  public void focusOnCategory(String categoryName) {
     List<Polygon> polygons_to_focus = new ArrayList<>();
 
-    // An empty ID clears both the stored category selection and the current highlight.
-    if (categoryId.equals("")) {
+    // An empty name clears both the stored category selection and the current highlight.
+    if (categoryName.equals("")) {
       this.selectedPolygons = null;
       this.disableSelectedPolygons();
       this.disableSelectedOverlays();
@@ -491,7 +491,7 @@ public class RNDalrorixManager extends ViewGroupManager<FrameLayout> implements 
       for (Location location : locations) {
         Category[] categories = location.getCategories();
         for (Category category : categories) {
-          if (category.getName().equals(categoryId)) {
+          if (category.getName().equals(categoryName)) {
             polygons_to_focus.addAll(Arrays.asList(location.getPolygons()));
           }
         }
@@ -504,7 +504,7 @@ public class RNDalrorixManager extends ViewGroupManager<FrameLayout> implements 
     }
   }
 
-  public void pathToLocation(String locationID, Boolean focus) {
+  public void pathToLocation(String locationName, Boolean focus) {
 
     // Nothing happens unless location is enabled and a fix has been accepted inside the venue.
     if(from != null && isUsingUserLocation == true){
@@ -514,7 +514,7 @@ public class RNDalrorixManager extends ViewGroupManager<FrameLayout> implements 
       Location[] locations = dalrorixService.getMap().getVenue().getLocations();
 
       for (Location location : locations) {
-        if (locationID.equals(location.getName())) {
+        if (locationName.equals(location.getName())) {
           polygons_to_path.addAll(Arrays.asList(location.getPolygons()));
           coordinates_to_path.addAll(Arrays.asList(location.getCoordinates()));
 
