@@ -118,9 +118,9 @@ public class DalroRix {
                 context.getResources().getString(R.string.dalrorixDataSchema),
                 credential.getDataSchema(), credential.getLanguage(), venue.id);
         // A new virtualizer is installed on the shared TextureManager each time a venue loads.
-        Virtualizer mVirtualizer = new Virtualizer();
-        mVirtualizer.setContext(context);
-        TextureManager.getInstance().setVirtualizer(mVirtualizer);
+        Virtualizer virtualizer = new Virtualizer();
+        virtualizer.setContext(context);
+        TextureManager.getInstance().setVirtualizer(virtualizer);
         DalrorixManager.getInstance().startGetVenue(venue, serverBinaryURL, localFileName, locationGenerators, callback);
     }
 
