@@ -59,10 +59,10 @@ class HttpSession {
      * Unlike the other requests, failures are rethrown after disconnecting, and the caller chooses
      * the timeout in milliseconds.
      */
-    static HttpURLConnection getSmartSearch(Credential credential, String suggestion, int timeOut) throws IOException {
+    static HttpURLConnection getSmartSearch(Credential credential, String url, int timeOut) throws IOException {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(suggestion).openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Authorization", credential.getSearchAuth());
             conn.addRequestProperty("Accept-Language", credential.getLanguage());
