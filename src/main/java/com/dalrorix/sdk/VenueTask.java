@@ -61,7 +61,7 @@ class VenueTask implements
      * @param state The result of the download or decode. Negative values mean a failure.
      */
     private void handleState(int state) {
-        sDalroRixManager.handleState(VenueTask.this, state);
+        sDalroRixManager.handleState(this, state);
     }
 
     /*
@@ -91,18 +91,18 @@ class VenueTask implements
     public void handleDownloadState(int state) {
         int outState;
         switch (state) {
-            case -1:
-                outState = -1;
+            case FileDownloadRunnable.HTTP_STATE_FAILED:
+                outState = DalrorixManager.DOWNLOAD_DATA_FAILED;
                 break;
-            case 1:
-                outState = 1;
+            case FileDownloadRunnable.HTTP_STATE_COMPLETED:
+                outState = DalrorixManager.DOWNLOAD_DATA_COMPLETE;
                 break;
-            case 2:
+            case FileDownloadRunnable.HTTP_STATE_UPDATE_CACHE:
                 Logger.log("local cache updated");
-                outState = 4;
+                outState = DalrorixManager.UPDATE_CACHE_COMPLETE;
                 break;
             default:
-                outState = 11;
+                outState = DalrorixManager.DOWNLOAD_DATA_STARTED;
                 break;
         }
         handleState(outState);
@@ -145,12 +145,12 @@ class VenueTask implements
     public void handleDecodeState(int state) {
         int outState;
         switch (state) {
-            case 2:
-                outState = 2;
+            case VenueDecodeRunnable.DECODE_STATE_COMPLETED:
+                outState = DalrorixManager.LOAD_VENUE_COMPLETE;
                 break;
-            case -1:
+            case VenueDecodeRunnable.DECODE_STATE_FAILED:
             default:
-                outState = -2;
+                outState = DalrorixManager.LOAD_VENUE_FAILED;
                 break;
         }
         handleState(outState);
