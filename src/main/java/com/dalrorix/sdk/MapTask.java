@@ -26,8 +26,8 @@ class MapTask implements MapCreatorRunnable.TaskRunnableMapCreateMethods {
         sDalrorixManager = DalrorixManager.getInstance();
     }
 
-    void initializeMapTask(DalrorixManager appContext, Map map) {
-        this.sDalrorixManager = appContext;
+    void initializeMapTask(DalrorixManager manager, Map map) {
+        sDalrorixManager = manager;
 
         mMap = map;
     }
