@@ -62,13 +62,13 @@ class MapTask implements MapCreatorRunnable.TaskRunnableMapCreateMethods {
             // Maps runnable results to manager states: 0 gives 33, 1 gives 3, and anything else is
             // treated as -3.
             case 0:
-                outState = 33;
+                outState = DalrorixManager.CREATE_MAP_OBJ_STARTED;
                 break;
-            case 1:
-                outState = 3;
+            case MapCreatorRunnable.CREATE_STATE_COMPLETED:
+                outState = DalrorixManager.CREATE_MAP_OBJ_COMPLETE;
                 break;
             default:
-                outState = -3;
+                outState = DalrorixManager.CREATE_MAP_OBJ_FAILED;
                 break;
         }
         handleState(outState);
