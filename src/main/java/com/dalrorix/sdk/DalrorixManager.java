@@ -106,11 +106,11 @@ class DalrorixManager {
     private DalrorixManager() {
 
         // Instantiates the queue of Runnables as a LinkedBlockingQueue
-        BlockingQueue<Runnable> mDownloadVenueWorkQueue = new LinkedBlockingQueue<Runnable>();
+        BlockingQueue<Runnable> downloadVenueWorkQueue = new LinkedBlockingQueue<Runnable>();
         // The work queues have no size limit, so the core size is also the maximum number of
         // threads and extra tasks wait in the queue.
-        BlockingQueue<Runnable> mDecodeVenueWorkQueue = new LinkedBlockingQueue<Runnable>();
-        BlockingQueue<Runnable> mCreateMapWorkQueue = new LinkedBlockingQueue<Runnable>();
+        BlockingQueue<Runnable> decodeVenueWorkQueue = new LinkedBlockingQueue<Runnable>();
+        BlockingQueue<Runnable> createMapWorkQueue = new LinkedBlockingQueue<Runnable>();
         // Instantiates a queue of VenueTasks
         mVenueTasksQueue = new LinkedBlockingQueue<VenueTask>();
         mMapTasksQueue = new LinkedBlockingQueue<MapTask>();
@@ -121,7 +121,7 @@ class DalrorixManager {
                 4, // Max pool size
                 KEEP_ALIVE_TIME,
                 KEEP_ALIVE_TIME_UNIT,
-                mDownloadVenueWorkQueue);
+                downloadVenueWorkQueue);
 
         // Creates a thread pool manager for downloader decoder
         mDecodeVenueThreadPool = new ThreadPoolExecutor(
@@ -129,14 +129,14 @@ class DalrorixManager {
                 4, // Max pool size
                 KEEP_ALIVE_TIME,
                 KEEP_ALIVE_TIME_UNIT,
-                mDecodeVenueWorkQueue);
+                decodeVenueWorkQueue);
         // Creates a thread pool manager for create map objects
         mCreateMapThreadPool = new ThreadPoolExecutor(
                 NUMBER_OF_CORES, // Initial pool size
                 NUMBER_OF_CORES, // Max pool size
                 KEEP_ALIVE_TIME,
                 KEEP_ALIVE_TIME_UNIT,
-                mCreateMapWorkQueue);
+                createMapWorkQueue);
 
         Looper looper = Looper.getMainLooper();
 
