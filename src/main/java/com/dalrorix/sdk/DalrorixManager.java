@@ -299,15 +299,15 @@ class DalrorixManager {
      * Manages the state change for the task on an ongoing basis.
      *
      * @param venueMeta Venue metadata
-     * @param authString authorization string
-     * @param eTag    CDN version control tag, also used as the cache file name
+     * @param venueURL URL of the venue data file
+     * @param fileName name of the venue data file in the cache
      * @param locationGenerators location generators for the venue
      * @param callback from Venue callback instance
      */
     void startGetVenue(
             Venue venueMeta,
-            String authString,
-            String eTag,
+            String venueURL,
+            String fileName,
             LocationGenerator[] locationGenerators,
             DalrorixCallback<Venue> callback) {
 
@@ -320,20 +320,19 @@ class DalrorixManager {
         }
 
         // Initializes the task
-        venueTask.initializeDownloaderTask(sInstance, authString, eTag, venueMeta, locationGenerators);
+        venueTask.initializeDownloaderTask(sInstance, venueURL, fileName, venueMeta, locationGenerators);
         this.mCallback = callback;
         SharedPreferences sp = DalroRix.context.getSharedPreferences(CACHE_CHECK, 0);
         boolean hasCaches = sp.getBoolean("usableCache", false);
-        // The cache file is named by the eTag, and it is used only if the "usableCache" preference
-        // is also true.
-        File file = new File(DalroRix.context.getCacheDir(), eTag);
+        // The cache file is used only if the "usableCache" preference is also true.
+        File file = new File(DalroRix.context.getCacheDir(), fileName);
         if(file.exists() && hasCaches){
             InputStream inputStream = null;
             try {
                 inputStream = new FileInputStream(file);
-                byte[] b = ByteStreams.toByteArray(inputStream);
+                byte[] bytes = ByteStreams.toByteArray(inputStream);
                 this.eTag = sp.getString(venueMeta.getSlug()+"ETag",null);
-                ByteBuffer buf = ByteBuffer.wrap(b);
+                ByteBuffer buf = ByteBuffer.wrap(bytes);
                 // The cached venue data is decoded as little-endian.
                 buf.order(ByteOrder.LITTLE_ENDIAN);
                 venueTask.setByteBuffer(buf);
