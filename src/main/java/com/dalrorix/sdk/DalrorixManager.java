@@ -138,11 +138,9 @@ class DalrorixManager {
                 KEEP_ALIVE_TIME_UNIT,
                 createMapWorkQueue);
 
-        Looper looper = Looper.getMainLooper();
-
         // Bound to the main looper, so callbacks and requestMapReady run on the UI thread,
         // whichever worker thread posted the message.
-        mHandler = new Handler(looper) {
+        mHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message message) {
 
