@@ -44,11 +44,11 @@ class DalrorixApiSession extends AsyncTask<String, Integer, List<Venue>> {
     DalrorixApiSession(Credential credential, DalrorixCallback<List<Venue>> callback) {
         this.credential = credential;
         this.callback = callback;
-        String username = credential.getBasicAuth();
+        String basicAuth = credential.getBasicAuth();
         // The cache file name is the endpoint followed by the first half of the basic-auth string,
         // so different credentials get different cache files. A 10-character auth string keeps 5
         // characters; '+' and '/' are written as '-' and '_', so no '/' makes it a path.
-        cacheFileName = credential.getEndpoint() + username.substring(0, username.length()/2).replace('+', '-').replace('/', '_');
+        cacheFileName = credential.getEndpoint() + basicAuth.substring(0, basicAuth.length()/2).replace('+', '-').replace('/', '_');
     }
 
     @Override
@@ -65,8 +65,8 @@ class DalrorixApiSession extends AsyncTask<String, Integer, List<Venue>> {
             // of reporting the error straight away.
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 // Read byte from HttpUrlConnection input stream
-                byte[] b = ByteStreams.toByteArray(urlConnection.getInputStream());
-                InputStream inputStream = new ByteArrayInputStream(b);
+                byte[] bytes = ByteStreams.toByteArray(urlConnection.getInputStream());
+                InputStream inputStream = new ByteArrayInputStream(bytes);
                 reader = new InputStreamReader(inputStream, "UTF-8");
                 jsonReader = new JsonReader(reader);
                 // The response must be a JSON array of venues. A parse error throws IOException,
@@ -83,7 +83,7 @@ class DalrorixApiSession extends AsyncTask<String, Integer, List<Venue>> {
                 File file = new File(DalroRix.context.getCacheDir(), cacheFileName );
                 output = new FileOutputStream(file);
                 //insert data to local cache file
-                output.write(b);
+                output.write(bytes);
                 output.flush();
 
             } else {
