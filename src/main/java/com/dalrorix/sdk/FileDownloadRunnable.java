@@ -37,7 +37,7 @@ class FileDownloadRunnable implements Runnable {
 
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
-        String venueId = mVenueTask.getFileName();
+        String fileName = mVenueTask.getFileName();
         HttpURLConnection connection = null;
         InputStream is = null;
         OutputStream os = null;
@@ -68,7 +68,7 @@ class FileDownloadRunnable implements Runnable {
                         Utils.saveSharedPreferences("usableCache", false);
                     } else {
                         is = connection.getInputStream();
-                        File file = new File(DalroRix.context.getCacheDir(), venueId);
+                        File file = new File(DalroRix.context.getCacheDir(), fileName);
                         os = new FileOutputStream(file);
                         byte data[] = new byte[1024];
                         int count;
@@ -86,7 +86,7 @@ class FileDownloadRunnable implements Runnable {
                     // The whole body is held in memory so it can be both written to disk and
                     // handed over as a little-endian buffer.
                     byte[] bytes = ByteStreams.toByteArray(is);
-                    File file = new File(DalroRix.context.getCacheDir(), venueId);
+                    File file = new File(DalroRix.context.getCacheDir(), fileName);
                     os = new FileOutputStream(file);
                     os.write(bytes, 0, bytes.length);
                     ByteBuffer buffer = ByteBuffer.wrap(bytes);
@@ -99,14 +99,14 @@ class FileDownloadRunnable implements Runnable {
                     File cacheFolder = DalroRix.context.getCacheDir();
                     // The file name must have at least four underscore-separated parts, or this
                     // throws ArrayIndexOutOfBoundsException, which no catch here handles.
-                    final String cacheVenueSlug = venueId.split("_")[3];
+                    final String venueIdPart = fileName.split("_")[3];
                     FilenameFilter filenameFilter = new FilenameFilter() {
                         @Override
-                        public boolean accept(File dir, String n) {
+                        public boolean accept(File dir, String name) {
                             // Keeps the current file and selects every other cached name
-                            // containing the slug, so any unrelated file whose name contains it is
-                            // deleted too.
-                            return n.contains(cacheVenueSlug) && !n.equals(venueId);
+                            // containing the venue id part, so any unrelated file whose name
+                            // contains it is deleted too.
+                            return name.contains(venueIdPart) && !name.equals(fileName);
                         }
                     };
                     // list() returns null if the cache directory cannot be read, which would throw
