@@ -52,9 +52,9 @@ class VenueDecodeRunnable implements Runnable {
         Venue venue = mVenueTask.getVenue();
 
         // For this one venue, maps are created only when more than 250 MiB of heap is free.
-        boolean newMap = true;
+        boolean buildMaps = true;
         if (venue.getSlug().equals("the-dubai-mall")) {
-            if (!Utils.availHeapSize(250) ) newMap = false;
+            if (!Utils.availHeapSize(250) ) buildMaps = false;
         }
         LocationGenerator [] locationGenerators = mVenueTask.getLocationGenerator();
 
@@ -70,9 +70,9 @@ class VenueDecodeRunnable implements Runnable {
             venue.maps = new Map[mapCount];
             for (int i = 0; i < mapCount; i++) {
                 venue.maps[i] = new Map(decodeBuffer, i, venue);
-                if (newMap) {
-                    MapTask mapInManager = DalrorixManager.startCreateMap(venue.maps[i]);
-                    mapInManager.handleMapCreateState(0);
+                if (buildMaps) {
+                    MapTask mapTask = DalrorixManager.startCreateMap(venue.maps[i]);
+                    mapTask.handleMapCreateState(0);
                 }
             }
 
@@ -124,9 +124,9 @@ class VenueDecodeRunnable implements Runnable {
                 // Cleared first so ids from an earlier decode do not linger.
                 venue.locationMap.clear();
                 for (int i = 0; i < locationGeneratorSize; i++) {
-                    for (Location objectLocationType : objectLocationTypes[i]) {
-                        venue.locations[objectLocationType.index] = objectLocationType;
-                        venue.locationMap.put(objectLocationType.id, objectLocationType);
+                    for (Location location : objectLocationTypes[i]) {
+                        venue.locations[location.index] = location;
+                        venue.locationMap.put(location.id, location);
                     }
                 }
             }
