@@ -269,7 +269,7 @@ public class Utils {
      * Only Boolean and String values are stored; any other type leaves the preferences unchanged.
      */
     static void saveSharedPreferences(String key, Object value) {
-        SharedPreferences sharedPreference = DalroRix.context.getSharedPreferences("Dalrorix", 0);
+        SharedPreferences sharedPreference = DalroRix.context.getSharedPreferences(DalrorixManager.CACHE_CHECK, 0);
         SharedPreferences.Editor editor = sharedPreference.edit();
 
         if (value instanceof Boolean) {

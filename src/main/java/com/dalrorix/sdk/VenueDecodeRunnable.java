@@ -58,7 +58,7 @@ class VenueDecodeRunnable implements Runnable {
         }
         LocationGenerator [] locationGenerators = mVenueTask.getLocationGenerator();
 
-        SharedPreferences sharedPreference = DalroRix.context.getSharedPreferences("Dalrorix", 0);
+        SharedPreferences sharedPreference = DalroRix.context.getSharedPreferences(DalrorixManager.CACHE_CHECK, 0);
         SharedPreferences.Editor editor = sharedPreference.edit();
         // The cache is marked unusable before decoding and marked usable again only after a full
         // success, so an interrupted decode leaves it flagged as unusable.
