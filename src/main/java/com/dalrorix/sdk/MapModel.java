@@ -61,9 +61,9 @@ class MapModel {
 
         // Each annotation is assumed to need at least 1 byte. The count only guards against
         // reading past the buffer end.
-        int iconnum = readCount(byteBuffer, 1);
-        annotations = new Annotation[iconnum];
-        for (int i = 0; i < iconnum; i++) {
+        int annotationCount = readCount(byteBuffer, 1);
+        annotations = new Annotation[annotationCount];
+        for (int i = 0; i < annotationCount; i++) {
             annotations[i] = new Annotation(byteBuffer, vector3, textureCoor);
             if (annotations[i].type == AnnotationType.IMAGE) {
                 logoAmount++;
@@ -347,9 +347,8 @@ class MapModel {
                 double ay = vertex[i0 + 1] + objPos.y;
                 double az = vertex[i0 + 2] + objPos.z;
 
-                float or = distance;
                 // When distance is 1e12 the box filter is skipped and every triangle is tested.
-                if (or == 1e12f || ((ax - originX) * (ax - originX) <= maxR2 && (ay - originY) * (ay - originY) <= maxR2 && (az - originZ) * (az - originZ) <= maxR2)) {
+                if (distance == 1e12f || ((ax - originX) * (ax - originX) <= maxR2 && (ay - originY) * (ay - originY) <= maxR2 && (az - originZ) * (az - originZ) <= maxR2)) {
                     i0 = idx[1] * 3;
 
                     double abx = vertex[i0] - (ax) + objPos.x;
