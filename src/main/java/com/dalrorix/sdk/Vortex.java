@@ -19,8 +19,8 @@ public class Vortex extends Location {
         type = Utils.encodingString(decodeBuffer);
         name = Utils.encodingString(decodeBuffer);
         // A byte of 255 means accessible; any other value means not accessible.
-        int au = (decodeBuffer.get() & 0xff);
-        accessible = au == 255;
+        int accessibleByte = (decodeBuffer.get() & 0xff);
+        accessible = accessibleByte == 255;
         constantWeight = decodeBuffer.getFloat();
         multiplierWeight = decodeBuffer.getFloat();
         int size = decodeBuffer.getInt();
