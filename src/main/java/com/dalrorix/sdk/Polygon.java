@@ -44,16 +44,16 @@ public class Polygon extends Navigatable implements Focusable {
         this.map.polygonCount++;
 
         // A count of 3 pairs reads 6 floats.
-        int c1 = in.getInt() * 2;
-        vertexPairs = new float[c1];
-        for (int i1 = 0; i1 < c1; i1++) {
-            vertexPairs[i1] = in.getFloat();
+        int vertexFloatCount = in.getInt() * 2;
+        vertexPairs = new float[vertexFloatCount];
+        for (int i = 0; i < vertexFloatCount; i++) {
+            vertexPairs[i] = in.getFloat();
         }
 
-        int c2 = in.getInt();
-        entranceIndices = new int[c2];
-        for (int i2 = 0; i2 < c2; i2++) {
-            entranceIndices[i2] = in.getInt();
+        int entranceCount = in.getInt();
+        entranceIndices = new int[entranceCount];
+        for (int i = 0; i < entranceCount; i++) {
+            entranceIndices[i] = in.getInt();
         }
 
         modelIndex = in.getInt();
