@@ -136,13 +136,13 @@ public class Category {
             locations = new Location[locationCount];
             if (locationCount != 0) {
                 int count = 0;
-                outerloop1:
-                for (Location v : venue.locations) {
-                    for (Category c2 : v.categories) {
-                        if (c2.index == index) {
-                            locations[count++] = v;
+                outerloop:
+                for (Location location : venue.locations) {
+                    for (Category category : location.categories) {
+                        if (category.index == index) {
+                            locations[count++] = location;
                             if (count == locationCount) {
-                                break outerloop1;
+                                break outerloop;
                             }
                         }
                     }
@@ -179,9 +179,9 @@ public class Category {
         int parentNumber = byteBuffer.getInt();
         parentsIndex = new int[parentNumber];
         for (int i = 0; i < parentNumber; i++) {
-            int tmpIndex = byteBuffer.getShort();
-            parentsIndex[i] = tmpIndex;
-            this.venue.categoryChildrenCount[tmpIndex]++;
+            int parentIndex = byteBuffer.getShort();
+            parentsIndex[i] = parentIndex;
+            this.venue.categoryChildrenCount[parentIndex]++;
         }
     }
 }
