@@ -30,29 +30,29 @@ public class Utils {
      * default charset. A negative count or one larger than what remains throws before any
      * allocation.
      */
-    public static String encodingString(ByteBuffer encodeBuffer) {
-        int stringSize = encodeBuffer.getInt();
-        if (stringSize < 0 || stringSize > encodeBuffer.remaining()) {
+    public static String encodingString(ByteBuffer byteBuffer) {
+        int stringSize = byteBuffer.getInt();
+        if (stringSize < 0 || stringSize > byteBuffer.remaining()) {
             throw new BufferUnderflowException();
         }
-        byte[] tempStringByte = new byte[stringSize];
-        encodeBuffer.get(tempStringByte, 0, stringSize);
-        return new String(tempStringByte);
+        byte[] stringBytes = new byte[stringSize];
+        byteBuffer.get(stringBytes, 0, stringSize);
+        return new String(stringBytes);
     }
 
     /**
      * A marker byte of 255 means an image set follows; any other value means none and nothing more
      * is read.
      */
-    public static ImageSet encodingImageSet(ByteBuffer encodeBuffer) {
-        int notNull = (encodeBuffer.get() & 0xff);
-        if (notNull == 255) return new ImageSet(encodeBuffer);
+    public static ImageSet encodingImageSet(ByteBuffer byteBuffer) {
+        int marker = (byteBuffer.get() & 0xff);
+        if (marker == 255) return new ImageSet(byteBuffer);
         return null;
     }
 
-    static public PhoneNumber encodingPhoneNumber(ByteBuffer encodeBuffer) {
-        int notNull = (encodeBuffer.get() & 0xff);
-        if (notNull == 255) return new PhoneNumber(encodeBuffer);
+    static public PhoneNumber encodingPhoneNumber(ByteBuffer byteBuffer) {
+        int marker = (byteBuffer.get() & 0xff);
+        if (marker == 255) return new PhoneNumber(byteBuffer);
         return null;
     }
 
@@ -61,17 +61,17 @@ public class Utils {
      * 0..255; for example 0.5 becomes 128. Without the marker the result is 0, fully transparent
      * black.
      */
-    public static int encodingRGBAColor(ByteBuffer encodeBuffer) {
+    public static int encodingRGBAColor(ByteBuffer byteBuffer) {
         int r, g, b, a;
-        int notNull = (encodeBuffer.get() & 0xff);
-        if (notNull == 255) {
-            float rf = encodeBuffer.getFloat();
+        int marker = (byteBuffer.get() & 0xff);
+        if (marker == 255) {
+            float rf = byteBuffer.getFloat();
             r = Math.round(rf * 255);
-            float gf = encodeBuffer.getFloat();
+            float gf = byteBuffer.getFloat();
             g = Math.round(gf * 255);
-            float bf = encodeBuffer.getFloat();
+            float bf = byteBuffer.getFloat();
             b = Math.round(bf * 255);
-            float af = encodeBuffer.getFloat();
+            float af = byteBuffer.getFloat();
             a = Math.round(af * 255);
             return Color.argb(a, r, g, b);
         }
