@@ -23,7 +23,7 @@ class VenueDecodeRunnable implements Runnable {
 
         Venue getVenue();
 
-        LocationGenerator[] getLocationGenerator();
+        LocationGenerator[] getLocationGenerators();
     }
 
     static final int DECODE_STATE_FAILED = -1;
@@ -56,7 +56,7 @@ class VenueDecodeRunnable implements Runnable {
         if (venue.getSlug().equals("the-dubai-mall")) {
             if (!Utils.availHeapSize(250) ) buildMaps = false;
         }
-        LocationGenerator [] locationGenerators = mVenueTask.getLocationGenerator();
+        LocationGenerator [] locationGenerators = mVenueTask.getLocationGenerators();
 
         SharedPreferences sharedPreference = DalroRix.context.getSharedPreferences(DalrorixManager.CACHE_CHECK, 0);
         SharedPreferences.Editor editor = sharedPreference.edit();

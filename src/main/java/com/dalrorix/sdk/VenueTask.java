@@ -167,7 +167,7 @@ class VenueTask implements
     }
 
     @Override
-    public LocationGenerator[] getLocationGenerator() {
+    public LocationGenerator[] getLocationGenerators() {
         return mLocationGenerators;
     }
 }
