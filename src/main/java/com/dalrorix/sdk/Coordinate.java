@@ -103,9 +103,9 @@ public class Coordinate extends Navigatable implements Focusable {
     Coordinate getTranslatedCoordinate() {
         // Shifts this point by the parent translation of its map; the result is a new Coordinate
         // with index -1 and no edges.
-        Vector3 mapParentObject = new Vector3(map.mapParent.getTranslation());
-        Vector3 copy = new Vector3(this.vector.x + mapParentObject.x, this.vector.y + mapParentObject.y, this.vector.z + mapParentObject.z);
-        return new Coordinate(copy, this.map);
+        Vector3 translation = new Vector3(map.mapParent.getTranslation());
+        Vector3 translatedVector = new Vector3(this.vector.x + translation.x, this.vector.y + translation.y, this.vector.z + translation.z);
+        return new Coordinate(translatedVector, this.map);
     }
 
     /**
@@ -185,21 +185,21 @@ public class Coordinate extends Navigatable implements Focusable {
         }
         // Acts as a very large starting value; with no vertices the loop never runs and this value
         // is returned.
-        float distance1 = 2.0038E07F; // initial upper bound for the distance
+        float distance = 2.0038E07F; // initial upper bound for the distance
         // Walks consecutive vertex pairs as segments; the modulo wraps the last vertex back to the
         // first, so the closing edge is counted.
         int length = polygon.vertexPairs.length;
         for (int i = 0; i < length; i += 2) {
             Vector2 pathPoint1 = new Vector2(polygon.vertexPairs[i], polygon.vertexPairs[i + 1]);
             Vector2 pathPoint2 = new Vector2(polygon.vertexPairs[(i + 2) % length], polygon.vertexPairs[(i + 3) % length]);
-            float temp = metersFromPathSegment(pathPoint1, pathPoint2);
-            if (temp < distance1) {
-                distance1 = temp;
+            float segmentDistance = metersFromPathSegment(pathPoint1, pathPoint2);
+            if (segmentDistance < distance) {
+                distance = segmentDistance;
             }
         }
         // Points inside the polygon get a negative distance, so callers can tell inside from
         // outside by sign alone.
-        return isInside(polygon) ? -distance1 : distance1;
+        return isInside(polygon) ? -distance : distance;
     }
 
     /**
@@ -214,15 +214,15 @@ public class Coordinate extends Navigatable implements Focusable {
         for (int i = 0, length = coordinates.length; i < length - 1; i++) {
             Coordinate c1 = coordinates[i];
             Coordinate c2 = coordinates[i + 1];
-            float temp;
+            float segmentDistance;
             // Segments are skipped unless both ends lie on this coordinate's map, so a path
             // spanning maps is measured only on its same-map parts.
             if (c1.mapIndex == c2.mapIndex && c1.mapIndex == mapIndex) {
                 Vector2 pathPoint1 = new Vector2(c1.vector.x, c1.vector.y);
                 Vector2 pathPoint2 = new Vector2(c2.vector.x, c2.vector.y);
-                temp = metersFromPathSegment(pathPoint1, pathPoint2);
-                if (temp < distance) {
-                    distance = temp;
+                segmentDistance = metersFromPathSegment(pathPoint1, pathPoint2);
+                if (segmentDistance < distance) {
+                    distance = segmentDistance;
                 }
             }
         }
@@ -237,14 +237,14 @@ public class Coordinate extends Navigatable implements Focusable {
     private float metersFromPathSegment(Vector2 pathPoint1, Vector2 pathPoint2) {
         // This is the squared segment length; it is used as the divisor so t is a fraction of the
         // segment without taking a square root.
-        float lineLength = (float) Math.pow(pathPoint1.x - pathPoint2.x, 2) + (float) Math.pow(pathPoint1.y - pathPoint2.y, 2);
+        float lineLengthSquared = (float) Math.pow(pathPoint1.x - pathPoint2.x, 2) + (float) Math.pow(pathPoint1.y - pathPoint2.y, 2);
         Vector2 point = new Vector2(vector.x, vector.y);
-        if (lineLength == 0) {
+        if (lineLengthSquared == 0) {
             return point.getLength(pathPoint1);
         }
         // t is clamped to 0..1 so the nearest point stays on the segment; for example (0,0)-(10,0)
         // with point (15,3) gives t=1 and distance hypot(5,3)≈5.83.
-        float t = Math.max(0F, Math.min(1F, Vector2.dot(Vector2.sub(point, pathPoint1), Vector2.sub(pathPoint2, pathPoint1)) / lineLength));
+        float t = Math.max(0F, Math.min(1F, Vector2.dot(Vector2.sub(point, pathPoint1), Vector2.sub(pathPoint2, pathPoint1)) / lineLengthSquared));
         Vector2 projection = Vector2.add(Vector2.scale(Vector2.sub(pathPoint2, pathPoint1), t), pathPoint1);
         return Math.abs((float) Math.hypot(point.x - projection.x, point.y - projection.y));
     }
@@ -299,10 +299,10 @@ public class Coordinate extends Navigatable implements Focusable {
      * Returns MAX_VALUE for an empty array; unlike metersFrom, it uses x, y and z and ignores the
      * map.
      */
-    float getShortestEuclideanDistance(Coordinate[] vertex) {
+    float getShortestEuclideanDistance(Coordinate[] coordinates) {
         float dist = Float.MAX_VALUE;
 
-        for (Coordinate coord : vertex) {
+        for (Coordinate coord : coordinates) {
             float currDist = getEuclideanDistance(coord);
             if (dist > currDist) {
                 dist = currDist;
