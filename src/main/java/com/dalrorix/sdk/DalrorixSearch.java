@@ -19,12 +19,12 @@ public class DalrorixSearch {
         _delegate = delegate;
     }
 
-    public void search(String query, int options) {
+    public void search(String query, int timeout) {
         // Public searches always ask for the first page with at most 10 results.
-        search(query, 10, 1, options);
+        search(query, 10, 1, timeout);
     }
 
-    private void search(String query, int limit, int page, int options) {
+    private void search(String query, int limit, int page, int timeout) {
         if(_searchSession != null) {
             _searchSession.cancel(true);
         }
@@ -38,7 +38,7 @@ public class DalrorixSearch {
         }
         // The delegate is captured when the search starts, so calling setDelegate later does not
         // redirect a search already running.
-        _searchSession = new DalrorixSearchSession(venue, _delegate, credential, options);
+        _searchSession = new DalrorixSearchSession(venue, _delegate, credential, timeout);
         _searchSession.execute(query);
     }
 }
