@@ -35,7 +35,7 @@ class DalrorixSearchSession extends AsyncTask<String, Integer, List<SearchResult
      * Lookup tables keyed by id, built once in the constructor so search hits can be resolved to
      * the venue's own Location and Category objects.
      */
-    private java.util.Map<String, Location> locationsAtVenue = new java.util.HashMap<>();
+    private java.util.Map<String, Location> locationsAtVenue = new HashMap<>();
     private java.util.Map<String, Category> categoriesAtVenue = new HashMap<>();
 
 
@@ -124,7 +124,7 @@ class DalrorixSearchSession extends AsyncTask<String, Integer, List<SearchResult
                 case "locations":
                     reader.beginArray();
                     while (reader.hasNext()) {
-                        DalrorixSearchLocation location = parseSearchResultLocations(reader);
+                        DalrorixSearchLocation location = parseSearchResultLocation(reader);
                         if (location != null) {
                             Location aggregateLocation = aggregateLocation(location);
                             if (aggregateLocation != null) {
@@ -146,7 +146,7 @@ class DalrorixSearchSession extends AsyncTask<String, Integer, List<SearchResult
                 case "categories":
                     reader.beginArray();
                     while (reader.hasNext()) {
-                        DalrorixSearchCategory category = parseSearchResultCategories(reader);
+                        DalrorixSearchCategory category = parseSearchResultCategory(reader);
                         if (category != null) {
                             Category aggregateCategory = aggregateCategory(category);
                             if (aggregateCategory != null) {
@@ -177,30 +177,25 @@ class DalrorixSearchSession extends AsyncTask<String, Integer, List<SearchResult
      * when none match, which drops the hit.
      */
     private Location aggregateLocation(DalrorixSearchLocation dalrorixSearchLocation) {
-        for (String s : dalrorixSearchLocation.getIds()) {
-            Location l = locationsAtVenue.get(s);
-            if ( l != null) {
-                return l;
+        for (String id : dalrorixSearchLocation.getIds()) {
+            Location location = locationsAtVenue.get(id);
+            if ( location != null) {
+                return location;
             }
         }
         return null;
     }
 
     private Category aggregateCategory(DalrorixSearchCategory dalrorixSearchCategory) {
-        String id = dalrorixSearchCategory.getId();
-        Category category = categoriesAtVenue.get(id);
-        if (category != null) {
-            return category;
-        }
-        return null;
+        return categoriesAtVenue.get(dalrorixSearchCategory.getId());
     }
 
-    private DalrorixSearchCategory parseSearchResultCategories(JsonReader reader) throws IOException {
+    private DalrorixSearchCategory parseSearchResultCategory(JsonReader reader) throws IOException {
         String id = "", name = "", strength = "";
         reader.beginObject();
         while (reader.hasNext()) {
-            String value = reader.nextName();
-            switch (value) {
+            String key = reader.nextName();
+            switch (key) {
                 case "id":
                     id = reader.nextString();
                     break;
@@ -222,14 +217,14 @@ class DalrorixSearchSession extends AsyncTask<String, Integer, List<SearchResult
         return new DalrorixSearchCategory(id, name, strength);
     }
 
-    private DalrorixSearchLocation parseSearchResultLocations(JsonReader reader) throws IOException {
+    private DalrorixSearchLocation parseSearchResultLocation(JsonReader reader) throws IOException {
         String[] ids = {};
         String name = "";
         String strength = "";
         reader.beginObject();
         while (reader.hasNext()) {
-            String value = reader.nextName();
-            switch (value) {
+            String key = reader.nextName();
+            switch (key) {
                 case "ids":
                     ids = parseIdArray(reader);
                     break;
@@ -260,8 +255,7 @@ class DalrorixSearchSession extends AsyncTask<String, Integer, List<SearchResult
         try {
             reader.beginArray();
             while (reader.hasNext()) {
-                String s = reader.nextString();
-                ids.add(s);
+                ids.add(reader.nextString());
             }
             reader.endArray();
         } catch (IOException e) {
@@ -276,22 +270,22 @@ class DalrorixSearchSession extends AsyncTask<String, Integer, List<SearchResult
      * matches when the whole name contains it; otherwise the per-word check still runs. Results
      * get no strength and are sorted by name.
      */
-    private void offlineSearch(Location[] arrayListLocations,  String input, List<SearchResult> results) {
+    private void offlineSearch(Location[] locations,  String input, List<SearchResult> results) {
         input = input.toLowerCase();
-        for (Location local : arrayListLocations) {
-            String name = local.getName().toLowerCase();
+        for (Location location : locations) {
+            String name = location.getName().toLowerCase();
             // Since input is already lower-cased and the names are lower-cased here, the
             // comparison ignores case on both sides.
             if (!input.contains(" ") || !name.contains(input)) {
                 String[] nameSplit = name.split("\\s+");
                 for (String word: nameSplit) {
                     if (word.startsWith(input)) {
-                        results.add(new SearchResult(SearchResultType.LOCATION, local.id, local));
+                        results.add(new SearchResult(SearchResultType.LOCATION, location.id, location));
                         break;
                     }
                 }
             } else {
-                results.add(new SearchResult(SearchResultType.LOCATION, local.id, local));
+                results.add(new SearchResult(SearchResultType.LOCATION, location.id, location));
             }
 
         }
