@@ -48,13 +48,13 @@ class SearchSession extends AsyncTask<String, Integer, List<SearchResult>> {
                 .appendQueryParameter("q", input)
                 .appendQueryParameter("ps",String.valueOf(pageSize))
                 .appendQueryParameter("pn",String.valueOf(pageNum));
-        String tmp = builder.build().toString();
+        String urlString = builder.build().toString();
         HttpURLConnection urlConnection = null;
         JsonReader reader = null;
         try {
-            urlConnection = HttpSession.getSmartSearch(this.credential,tmp,timeout);
+            urlConnection = HttpSession.getSmartSearch(this.credential,urlString,timeout);
             int responseCode = urlConnection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 // The body is read only on HTTP 200; other codes log the message and give an empty
                 // list.
                 reader = new JsonReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
@@ -161,10 +161,10 @@ class SearchSession extends AsyncTask<String, Integer, List<SearchResult>> {
         // Sorted by name; entries that are not locations compare as "".
         Collections.sort(results, new Comparator<SearchResult>() {
             @Override
-            public int compare(SearchResult searchResult, SearchResult t1) {
-                Location l1 = searchResult.getResultObject(Location.class);
+            public int compare(SearchResult lhs, SearchResult rhs) {
+                Location l1 = lhs.getResultObject(Location.class);
                 String name1 = l1 != null ? l1.getName() : "";
-                Location l2 = t1.getResultObject(Location.class);
+                Location l2 = rhs.getResultObject(Location.class);
                 String name2 = l2 != null ? l2.getName() : "";
 
                 return name1.compareTo(name2);
@@ -193,10 +193,10 @@ class SearchSession extends AsyncTask<String, Integer, List<SearchResult>> {
                 }
 
             }
-            SearchResult[] r = results.toArray(new SearchResult[results.size()]);
+            SearchResult[] resultArray = results.toArray(new SearchResult[results.size()]);
 
 
-            delegate.search(input,total,pageSize,pageNum, r);
+            delegate.search(input,total,pageSize,pageNum, resultArray);
         }
     }
 

@@ -40,13 +40,13 @@ class SuggestSession extends AsyncTask<String, Integer, String[]> {
                 .appendPath(venueSlug)
                 .appendPath("suggest")
                 .appendQueryParameter("q", input);
-        String tmp = builder.build().toString();
+        String urlString = builder.build().toString();
         HttpURLConnection urlConnection = null;
         JsonReader reader = null;
         try {
-            urlConnection = HttpSession.getSmartSearch(this.credential,tmp,timeout);
+            urlConnection = HttpSession.getSmartSearch(this.credential,urlString,timeout);
             int responseCode = urlConnection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 reader = new JsonReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
                 results = parseResult(reader);
             }else {
