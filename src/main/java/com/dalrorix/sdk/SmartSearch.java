@@ -10,9 +10,9 @@ public class SmartSearch {
     private SuggestSession suggestSession;
     private final Credential credential;
 
-    SmartSearch(Venue venue,Credential cre) {
+    SmartSearch(Venue venue,Credential credential) {
         this.venue = venue;
-        this.credential = cre;
+        this.credential = credential;
     }
 
     /**
