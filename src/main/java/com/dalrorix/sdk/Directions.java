@@ -67,7 +67,7 @@ public class Directions {
                     Map toMap = to.getMap();
                     // Any edge that has a vortex always produces a take-vortex instruction, and no
                     // turn analysis is done for it.
-                    String text = String.format(resources.getString(R.string.take_to), ((Vortex) currentEdge.getVortex()).type, toMap.getName());
+                    String text = String.format(resources.getString(R.string.take_to), currentEdge.getVortex().type, toMap.getName());
                     instructions.add(new Instruction(from, new Instruction.TakeVortex(fromMap, toMap), currentEdge.getVortex(), text));
 
 
@@ -99,7 +99,7 @@ public class Directions {
                         }
 
                         if (preEdge.getVortex() != null) {
-                            String text = String.format(resources.getString(R.string.exit_out), ((Vortex) preEdge.getVortex()).type);
+                            String text = String.format(resources.getString(R.string.exit_out), preEdge.getVortex().type);
                             Instruction.Turn turn = new Instruction.Turn(Instruction.Bearing.Straight, Instruction.ReferencePosition.At);
                             instructions.add(new Instruction(from, turn, preEdge.getVortex(), text));
 
@@ -314,8 +314,6 @@ public class Directions {
                     while (edge != null) {
                         path.add(edge);
                         edge = cameFrom.get(edge.origin);
-                        if (edge == null)
-                            edge = null;
                     }
                     Collections.reverse(path);
                     return path;
