@@ -17,12 +17,12 @@ abstract public class Navigatable {
      *
      * @param venue Venue for both objects to navigate in
      * @param destination Destination Navigatable
-     * @param departureMessage generate departure instruction with location name
-     * @param arrivalMessage generate arrival instruction with location name
+     * @param departureLocation generate departure instruction with location name
+     * @param arrivalLocation generate arrival instruction with location name
      * @return Directions with a series of instructions
      */
-    public Directions directionsTo(Venue venue, Navigatable destination,  Location departureMessage, Location arrivalMessage) {
-        return this.directionsTo(venue, destination,  departureMessage, arrivalMessage, false);
+    public Directions directionsTo(Venue venue, Navigatable destination,  Location departureLocation, Location arrivalLocation) {
+        return this.directionsTo(venue, destination,  departureLocation, arrivalLocation, false);
     }
 
     /**
@@ -30,20 +30,20 @@ abstract public class Navigatable {
      *
      * @param venue Venue for both objects to navigate in
      * @param destination Destination Navigatable
-     * @param departureMessage generate departure instruction with location name
-     * @param arrivalMessage generate arrival instruction with location name
+     * @param departureLocation generate departure instruction with location name
+     * @param arrivalLocation generate arrival instruction with location name
      * @param accessible toggle for accessible paths
      * @return Directions with a series of instructions
      */
-    public Directions directionsTo(Venue venue, Navigatable destination, Location departureMessage, Location arrivalMessage, boolean accessible) {
+    public Directions directionsTo(Venue venue, Navigatable destination, Location departureLocation, Location arrivalLocation, boolean accessible) {
         NavigationGraph navigationGraph = venue.navigationGraph;
         if (navigationGraph != null) {
             // Start and end coordinates that are not graph nodes are linked into a copy of the
             // graph before the search runs.
             NavigationGraph openSpaceGraph = openSpaceGraph(navigationGraph, getNavigatableCoordinates(), destination.getNavigatableCoordinates());
             try {
-                java.util.List<Edge> paths = Directions.AStar(getNavigatableCoordinates(), destination.getNavigatableCoordinates(), accessible, openSpaceGraph);
-                return new Directions( openSpaceGraph, paths, departureMessage, arrivalMessage, venue);
+                java.util.List<Edge> pathEdges = Directions.AStar(getNavigatableCoordinates(), destination.getNavigatableCoordinates(), accessible, openSpaceGraph);
+                return new Directions( openSpaceGraph, pathEdges, departureLocation, arrivalLocation, venue);
             } catch (Exception e) {
                 Logger.log("directions exceptions " + e.toString(), 1);
                 return null;
@@ -57,12 +57,12 @@ abstract public class Navigatable {
      *
      * @param venue Venue for both objects to navigate in
      * @param destination Destination Navigatable
-     * @param departureMessage generate departure instruction with location name
-     * @param arrivalMessage generate arrival instruction with location name
+     * @param departureLocation generate departure instruction with location name
+     * @param arrivalLocation generate arrival instruction with location name
      * @return Directions with a series of instructions
      */
-    public Directions directionsFrom(Venue venue, Navigatable destination,  Location departureMessage, Location arrivalMessage) {
-        return this.directionsFrom(venue, destination,  departureMessage, arrivalMessage, false);
+    public Directions directionsFrom(Venue venue, Navigatable destination,  Location departureLocation, Location arrivalLocation) {
+        return this.directionsFrom(venue, destination,  departureLocation, arrivalLocation, false);
     }
 
     /**
@@ -70,20 +70,20 @@ abstract public class Navigatable {
      *
      * @param venue Venue for both objects to navigate in
      * @param destination Destination Navigatable
-     * @param departureMessage generate departure instruction with location name
-     * @param arrivalMessage generate arrival instruction with location name
+     * @param departureLocation generate departure instruction with location name
+     * @param arrivalLocation generate arrival instruction with location name
      * @param accessible toggle for accessible paths
      * @return Directions with a series of instructions
      */
-    public Directions directionsFrom(Venue venue, Navigatable destination,  Location departureMessage, Location arrivalMessage, boolean accessible) {
+    public Directions directionsFrom(Venue venue, Navigatable destination,  Location departureLocation, Location arrivalLocation, boolean accessible) {
         NavigationGraph navigationGraph = venue.navigationGraph;
         if (navigationGraph != null) {
             // Start and end are swapped relative to directionsTo, so the route runs from
             // destination to this object.
             NavigationGraph openSpaceGraph = openSpaceGraph(navigationGraph, destination.getNavigatableCoordinates(), getNavigatableCoordinates());
             try {
-                java.util.List<Edge> paths = Directions.AStar(destination.getNavigatableCoordinates(), getNavigatableCoordinates(), accessible, openSpaceGraph);
-                return new Directions( openSpaceGraph, paths, departureMessage, arrivalMessage, venue);
+                java.util.List<Edge> pathEdges = Directions.AStar(destination.getNavigatableCoordinates(), getNavigatableCoordinates(), accessible, openSpaceGraph);
+                return new Directions( openSpaceGraph, pathEdges, departureLocation, arrivalLocation, venue);
             } catch (Exception e) {
                 Logger.log("directions exceptions " + e.toString(), 1);
                 return null;
@@ -100,7 +100,7 @@ abstract public class Navigatable {
      * @return a copy of the graph with edges added for coordinates that are not yet part of it
      */
     private NavigationGraph openSpaceGraph(NavigationGraph navigationGraph, Coordinate[] current, Coordinate[] destination) {
-        ArrayList<Edge[]> addtionalEdges = new ArrayList<>();
+        ArrayList<Edge[]> additionalEdges = new ArrayList<>();
         Venue venue = null;
         for (Coordinate coordinate : current) {
             if (venue == null) {
@@ -109,11 +109,11 @@ abstract public class Navigatable {
             // The venue is taken from the first start coordinate, which assumes all coordinates
             // share one venue.
             if (coordinate.index == -1 || coordinate.index >= venue.coordinates.length) {
-                coordinate.index = navigationGraph.edges.length + addtionalEdges.size();
-                Coordinate[] coordinatesInMap = venue.coordinates;
+                coordinate.index = navigationGraph.edges.length + additionalEdges.size();
+                Coordinate[] venueCoordinates = venue.coordinates;
                 float min = Float.MAX_VALUE;
                 Coordinate closestCoordinate = null;
-                for (Coordinate sameMapCoordinate: coordinatesInMap) {
+                for (Coordinate sameMapCoordinate: venueCoordinates) {
                     if (sameMapCoordinate.mapIndex == coordinate.mapIndex) {
                         // Start points choose their nearest node using that node's weights:
                         // distance * multiplierWeight + constantWeight.
@@ -132,11 +132,11 @@ abstract public class Navigatable {
                     for (int i = 0; i < edges.length; ++i) {
                         newEdges[i+1] = new Edge(coordinate, edges[i].destination);
                     }
-                    addtionalEdges.add(newEdges);
+                    additionalEdges.add(newEdges);
                 } else {
                     // An empty row keeps each new coordinate's index in line with its row even
                     // when no node on its map exists.
-                    addtionalEdges.add(new Edge[0]);
+                    additionalEdges.add(new Edge[0]);
                 }
             }
         }
@@ -145,11 +145,11 @@ abstract public class Navigatable {
                 venue = coordinate.venue;
             }
             if (coordinate.index == -1 || coordinate.index >= venue.coordinates.length) {
-                coordinate.index = navigationGraph.edges.length + addtionalEdges.size();
-                Coordinate[] coordinatesInMap = coordinate.venue.coordinates;
+                coordinate.index = navigationGraph.edges.length + additionalEdges.size();
+                Coordinate[] venueCoordinates = coordinate.venue.coordinates;
                 float min = Float.MAX_VALUE;
                 Coordinate closestCoordinate = null;
-                for (Coordinate sameMapCoordinate: coordinatesInMap) {
+                for (Coordinate sameMapCoordinate: venueCoordinates) {
                     if (sameMapCoordinate.mapIndex == coordinate.mapIndex) {
                         // Destinations use plain distance, without the weights. Their single edge
                         // runs from the node to the destination, so the destination can be reached
@@ -162,18 +162,18 @@ abstract public class Navigatable {
                     }
                 }
                 if (closestCoordinate != null) {
-                    addtionalEdges.add(new Edge[]{new Edge(closestCoordinate, coordinate)});
+                    additionalEdges.add(new Edge[]{new Edge(closestCoordinate, coordinate)});
                 } else {
-                    addtionalEdges.add(new Edge[0]);
+                    additionalEdges.add(new Edge[0]);
                 }
             }
         }
         // Original rows are shared with the source graph rather than copied; the new rows follow
         // them in the same order their indices were assigned.
-        Edge[][] edges = new Edge[navigationGraph.edges.length + addtionalEdges.size()][];
+        Edge[][] edges = new Edge[navigationGraph.edges.length + additionalEdges.size()][];
         for (int i = 0; i < edges.length; ++i) {
             if (i >= navigationGraph.edges.length) {
-                edges[i] = addtionalEdges.get(i - navigationGraph.edges.length);
+                edges[i] = additionalEdges.get(i - navigationGraph.edges.length);
             } else {
                 edges[i] = navigationGraph.edges[i];
             }
