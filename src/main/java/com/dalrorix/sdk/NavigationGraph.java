@@ -8,9 +8,9 @@ class NavigationGraph {
 	final Edge[][] edges;
 
 	NavigationGraph(Coordinate[] coordinates, Vortex[] vortices) {
-		final int listenerCount = coordinates.length;
-		edges = new Edge[listenerCount][];
-		int[] edgesIndex = new int[listenerCount];
+		final int coordinateCount = coordinates.length;
+		edges = new Edge[coordinateCount][];
+		int[] edgesIndex = new int[coordinateCount];
 		for (Coordinate coordinate : coordinates) {
 			// Rows are sized by edgeAmount, which has to cover both the neighbors and every vortex
 			// link, or the stores below run past the end of the row.
@@ -27,15 +27,15 @@ class NavigationGraph {
 		}
 
 		for (Vortex vortex : vortices) {
-			Coordinate[] coordinates1 = vortex.coordinates;
+			Coordinate[] vortexCoordinates = vortex.coordinates;
 			// Links every non-null pair on a vortex in both directions; a vortex with k
 			// coordinates adds k-1 edges to each of them, e.g. 3 coordinates give 6 edges in all.
-			for (int i = 0; i < coordinates1.length - 1; ++i) {
-				Coordinate coordinateA = coordinates1[i];
+			for (int i = 0; i < vortexCoordinates.length - 1; ++i) {
+				Coordinate coordinateA = vortexCoordinates[i];
 				if (coordinateA == null)
 					continue;
-				for (int j = i + 1; j < coordinates1.length; ++j) {
-					Coordinate coordinateB = coordinates1[j];
+				for (int j = i + 1; j < vortexCoordinates.length; ++j) {
+					Coordinate coordinateB = vortexCoordinates[j];
 					if (coordinateB == null)
 						continue;
 					edges[coordinateA.index][edgesIndex[coordinateA.index]] = new Edge(coordinateA, coordinateB, vortex);
