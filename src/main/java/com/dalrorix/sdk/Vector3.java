@@ -86,15 +86,15 @@ public class Vector3 {
      * The reverse of the scaling: the given engine vector is kept as is, and the coordinates are
      * divided by mapScale.
      */
-    Vector3(SimpleVector vector3) {
-        this.x = vector3.x / DalroRix.mapScale;
-        this.y = vector3.y / DalroRix.mapScale;
-        this.z = vector3.z / DalroRix.mapScale;
-        this.jPCTVector = vector3;
+    Vector3(SimpleVector simpleVector) {
+        this.x = simpleVector.x / DalroRix.mapScale;
+        this.y = simpleVector.y / DalroRix.mapScale;
+        this.z = simpleVector.z / DalroRix.mapScale;
+        this.jPCTVector = simpleVector;
     }
 
     public float length(Vector3 vec) {
-        return (float) Math.sqrt(Vector3.this.lengthSquared(vec));
+        return (float) Math.sqrt(this.lengthSquared(vec));
     }
 
     public float lengthSquared(Vector3 vec) {
