@@ -530,7 +530,7 @@ public class MapView extends Fragment implements GLSurfaceView.Renderer{
                                     HighlightPolygon highLightPolygon = highLightPolygonMap.get(polygon);
                                     // The label is placed 0.01 above the raised polygon so that it
                                     // is drawn on top of the highlight rather than inside it.
-                                    float labelHeight = highLightPolygon.targetPolygonHeight + 0.01f;
+                                    float labelHeight = highLightPolygon.targetPolygonHeight + Annotation.Z_FIGHTING_OFFSET;
                                     result.annotationMap.get(polygon).setZValue(labelHeight);
 
                                     if (highLightPolygon.highlightLabel) {
