@@ -63,7 +63,7 @@ public class Cylinder extends Element {
         obj.translate(translation.x, translation.y, translation.z);
 
         // add shader
-        shader = new GLSLShader(DalroRix.shaderVertex, DalroRix.shaderfragment);
+        shader = new GLSLShader(DalroRix.shaderVertex, DalroRix.shaderFragment);
         // color convert
         RGBColor rgbColor = Utils.convert2RGBColor(color);
 

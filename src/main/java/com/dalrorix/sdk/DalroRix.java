@@ -21,7 +21,7 @@ public class DalroRix {
      * must exist before any map or camera code runs.
      */
     static String shaderVertex;
-    static String shaderfragment;
+    static String shaderFragment;
     static Context context;
     static float mapScale;
     static boolean useAntiAliasing;
@@ -44,7 +44,7 @@ public class DalroRix {
     public DalroRix(Application application, boolean antiAliasing) {
         context = application.getApplicationContext();
         shaderVertex = Loader.loadTextFile(context.getResources().openRawResource(R.raw.color_vertex_shader));
-        shaderfragment = Loader.loadTextFile(context.getResources().openRawResource(R.raw.color_fragment_shader));
+        shaderFragment = Loader.loadTextFile(context.getResources().openRawResource(R.raw.color_fragment_shader));
         mapScale = Float.parseFloat(context.getResources().getString(R.string.map_scale));
         useAntiAliasing = antiAliasing;
         credential = new Credential(context);

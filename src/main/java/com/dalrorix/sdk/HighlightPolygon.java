@@ -163,7 +163,7 @@ class HighlightPolygon {
             GLSLShader shader = obj.getShader();
             // The shader is created lazily on the first animated frame and reused afterwards.
             if (shader == null) {
-                shader = new GLSLShader(DalroRix.shaderVertex, DalroRix.shaderfragment);
+                shader = new GLSLShader(DalroRix.shaderVertex, DalroRix.shaderFragment);
                 obj.setShader(shader);
             }
             float[] color = colorAnimationSteps.poll();

@@ -74,7 +74,7 @@ public class Model extends Element {
         this.currentHeading = heading;
         obj.rotateZ(currentHeading);
 
-        shader = new GLSLShader(DalroRix.shaderVertex, DalroRix.shaderfragment);
+        shader = new GLSLShader(DalroRix.shaderVertex, DalroRix.shaderFragment);
 
         RGBColor rgbColor = Utils.convert2RGBColor(color);
         currentColor[0] = rgbColor.getNormalizedRed();

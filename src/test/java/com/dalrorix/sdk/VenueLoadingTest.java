@@ -63,7 +63,7 @@ public class VenueLoadingTest {
         assertEquals("3", credential.getDataSchema());
         assertEquals("https://" + host + "/binary", credential.getBinaryURL());
         assertTrue(DalroRix.shaderVertex.contains("gl_Position"));
-        assertTrue(DalroRix.shaderfragment.contains("gl_FragColor"));
+        assertTrue(DalroRix.shaderFragment.contains("gl_FragColor"));
         assertEquals(0.1f, DalroRix.mapScale, 0);
         assertSame(credential, Analytics.getInstance().credential);
         // Secrets whose encoding holds a '+' keep it, as Basic auth reads the standard alphabet.
