@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Pair;
 
-import com.BelsaVan.rnmappedin.DalrorixLocation;
+import com.belsavan.rnmappedin.DalrorixLocation;
 
 import org.junit.After;
 import org.junit.Test;

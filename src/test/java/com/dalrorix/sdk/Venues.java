@@ -2,7 +2,7 @@ package com.dalrorix.sdk;
 
 import android.os.Looper;
 
-import com.BelsaVan.rnmappedin.DalrorixLocation;
+import com.belsavan.rnmappedin.DalrorixLocation;
 
 import org.robolectric.RuntimeEnvironment;
 

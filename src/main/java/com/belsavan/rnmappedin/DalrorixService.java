@@ -1,6 +1,5 @@
 package com.belsavan.rnmappedin;
 
-import com.BelsaVan.rnmappedin.DalrorixLocation;
 import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.dalrorix.sdk.Category;

@@ -1,4 +1,4 @@
-package com.BelsaVan.rnmappedin;
+package com.belsavan.rnmappedin;
 
 import com.dalrorix.sdk.Location;
 import com.dalrorix.sdk.PhoneNumber;

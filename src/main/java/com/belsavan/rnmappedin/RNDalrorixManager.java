@@ -24,8 +24,6 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.BelsaVan.rnmappedin.IAmHere;
-import com.BelsaVan.rnmappedin.DalrorixLocation;
 import com.facebook.react.ReactActivity;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.WritableMap;
